@@ -1,0 +1,14 @@
+// Stand-in (stubs/) for the web framework this project was written for: only what the project calls.
+package com.dinaa.xpc;
+
+import com.dinaa.DinaaException;
+
+public class XpcSecurityException extends DinaaException
+{
+	private static final long serialVersionUID = 1L;
+
+	public XpcSecurityException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in (stubs/) for the web framework this project was written for: only what the project calls.
+package tooltwist.codeStatus;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Marks a class with its status; carries no behaviour. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TtClass
+{
+	TtStatus value();
+}
