@@ -98,7 +98,7 @@ public class ContactSelectPluggin extends SelectPluggin
         mapTable("rp_owner_type", "rpOwnerType", null);
         mapColumn("owner_code", null, "ownerCode", true, true);
         mapColumn("owner_name", "ownerName01", "ownerName", false, true); 
-        addJoin("coContactMaster", "ownerName", "rpOwnerType", "ownerCode");                             
+        addJoin("coContactMaster", "contactType", "rpOwnerType", "ownerCode");                             
         
         // Add the RP_NOTIFY_METHOD table as a dependent of the select from the CO_CONTACT_MASTER table
         mapTable("rp_notify_method", "rpNotifyMethod03", null);
@@ -120,6 +120,8 @@ public class ContactSelectPluggin extends SelectPluggin
         // CO_CONTACT_MASTER table
         mapTable("co_address_master", "coAdressMaster", null);
         mapColumn("co_address_master_link", "coAddressMasterLink", "coAddressMasterLink", true, true);                                            
+        mapColumn("owner_string_link", null, "addressOwnerStringLink", true, false);
+        addJoin("coContactMaster", "coContactMasterLink", "coAdressMaster", "addressOwnerStringLink");
         mapColumn("telephone1", "telephone1", "telephone1", false, true);
         mapColumn("telephone2", "telephone2", "telephone2", false, true);
         mapColumn("street_address", "streetAddress", "streetAddress", false, true);
@@ -146,6 +148,7 @@ public class ContactSelectPluggin extends SelectPluggin
 	        mapColumn("fax1", "fax1", "fax1", false, true);
 	        mapColumn("fax2", "fax2", "fax2", false, true);	        
 	        mapColumn("url", "url", "url", false, true);
+	        mapColumn("country", null, "country", false, true);
 	        mapColumn("city", "city", "city", false, true);
 	        mapColumn("area_code", "areaCode", "areaCode", false, true);
 	        mapColumn("post_code", "postCode", "postCode", false, true);
@@ -159,7 +162,7 @@ public class ContactSelectPluggin extends SelectPluggin
 	        mapTable("co_country_master", "coCountryMaster01", null);
 	        mapColumn("country_code", "empCountryCode", "empCountryCode", true, true);                         
 	        mapColumn("country_name", "empCountryName", "empCountryName", false, true);
-	        addJoin("coAdressMaster01", "country", "coCountryMaster01", "contactCountryCode");
+	        addJoin("coAdressMaster01", "country", "coCountryMaster01", "empCountryCode");
 	        	        
 	        mapTable("co_city", "coCity", null);
 	        mapColumn("co_city_link", "coCityLink", "coCityLink", true, true);                                    
