@@ -315,7 +315,7 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 				if (output.getRootType().equals("notfound")) {
 					return uh.forwardToPanel(1, P_noData);
 				}
-				uh.setXml("groupList_data", output);
+				uh.setXml("userList_data", output);
 				// The user list is sorted by userCode on first display.
 				uh.sortXmlTable(1, P_userList, "rowUser", "userCode");
 				return uh.forwardToPanel(1, P_userList);
