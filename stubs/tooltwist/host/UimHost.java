@@ -83,7 +83,9 @@ public class UimHost extends HttpServlet
 					String name = names.nextElement();
 					input.append("<" + name + ">" + XData.xmlFmt(req.getParameter(name)) + "</" + name + ">");
 				}
-				uh = startModule(req, res, module, new XData(input + "</inputData>"));
+				// a parameter inputData may give the whole (nested) input, e.g. a workflow's documentLink
+				String given = req.getParameter("inputData");
+				uh = startModule(req, res, module, new XData(given != null && given.trim().startsWith("<") ? given : input + "</inputData>"));
 				result = (UimResult) req.getAttribute(JUMP);
 			} else {
 				uh = (UimHelper) req.getSession().getAttribute("uim." + module);

@@ -596,8 +596,8 @@ public class UserMaintUIM extends AjaxUIM {
 						+ "\t   <companyNo>" + XData.xmlFmt("1") + "</companyNo>\n"
 						+ "\t   <userType>" + XData.xmlFmt(userType) + "</userType>\n"
 						+ "\t   <userLink>" + XData.xmlFmt(key) + "</userLink>\n"
-						+ "\t   <customerNo>" + XData.xmlFmt(output.getText("//rmOrganisation/orgID")) + "</customerNo>\n"
-						+ "\t   <fullname>" + XData.xmlFmt(output.getText("//rmOrganisation/OrgName")) + "</fullname>\n"
+						+ "\t   <customerNo>" + XData.xmlFmt(output.getText("//rmOrganisation/orgId")) + "</customerNo>\n"
+						+ "\t   <fullname>" + XData.xmlFmt(output.getText("//rmOrganisation/orgName")) + "</fullname>\n"
 						+ "   </sysUserMaster>\n"
 						+ "</select>";
 					uh.setXml("user_data", new XData(xml));
@@ -627,7 +627,7 @@ public class UserMaintUIM extends AjaxUIM {
 				XData inputBack = new XData(xml);
 				
 				String uimClass = UserRoleMapMaintUIM.class.getName();
-				jumpForwardToModule(req, res, uh, uimClass, inputForward, inputBack);
+				return jumpForwardToModule(req, res, uh, uimClass, inputForward, inputBack);
 			}
 			else if(operation.equals("save")){
 				
