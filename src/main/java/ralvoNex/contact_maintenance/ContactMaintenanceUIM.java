@@ -312,6 +312,8 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 			sectionDef.saveAs("salutation");
 		sectionDef.startField("nameSuffix", 1);
 			sectionDef.saveAs("nameSuffix");
+		sectionDef.startField("priority", 6);
+			sectionDef.saveAs("priority");
 		sectionDef.endField();
 		sectionDef.appendSectionXml( "\n" );
 		sectionDef.appendSectionXml( "<validationFunction>" );
@@ -658,7 +660,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 					
 			}else{
 				String	key						= req.getParameter("coContactMasterLink");
-				String rmOrganisationLink 		= (uh.getString("rmOrganisationLink") == "") ? 
+				String rmOrganisationLink 		= TooltwistUtils.nvl(uh.getString("rmOrganisationLink")).equals("") ? 
 				   									(req.getParameter("rmOrganisationLink") != null && !req.getParameter("rmOrganisationLink").equals("")) ? req.getParameter("rmOrganisationLink") : "" 
 				   									: uh.getString("rmOrganisationLink");
 					
