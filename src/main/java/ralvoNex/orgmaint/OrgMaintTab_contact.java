@@ -57,7 +57,7 @@ public class OrgMaintTab_contact extends TabPluggin {
 		/*
 		 * Get the existing data
 		 */
-		String name = "phinza.V.OrgContactMaster";
+		String name = "phinza.V.orgContactMaster";
 		// The select request is built as XML text. The owner link goes through xmlFmt so
 		// characters like < or & in it cannot break the markup.
 		String xml = "";

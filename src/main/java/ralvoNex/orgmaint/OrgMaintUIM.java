@@ -597,7 +597,7 @@ public class OrgMaintUIM extends AjaxUIM {
 		uh.setValue("section", "section0");
 		uh.setValue("initialPageMode", initialPageMode);
 		uh.setValue("currentMode", "search");
-		uh.setValue("coCustomerMasterLink", "");
+		uh.setValue("coContactMasterLink", "");
 		
 		
 		//User Account
@@ -815,7 +815,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			
 			String rmOrganisationLink = cui.getString("rmOrganisationLink");
 			String updated = cui.getString("updated");
-			if(!updated.equals("T"))
+			if(!"T".equals(updated))
 			{	
 				String xmlUpdate = cui.xmlUpdateFromReply(entity, def);				
 				Xpc xpc = cui.getXpc();
@@ -959,8 +959,8 @@ public class OrgMaintUIM extends AjaxUIM {
 			
 			String rmOrganisationLink = (String)cui.getValue("rmOrganisationLink");
 			DDEntity entity = cui.findEntity(phinza_table_coAddressMaster);
-			XData def = cui.getSectionDefinition(section, SM_2_addAddress);
 			String coAddressMasterLink = req.getParameter("coAddressMasterLink");
+			XData def = cui.getSectionDefinition(section, coAddressMasterLink == null || coAddressMasterLink.equals("") ? SM_2_addAddress : SM_2_editAddress); // an edit saves the edit panel's fields (priority)
 			String xml = "";
 			String name = "phinza.D.coAddressMaster";
 			
@@ -1008,7 +1008,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			"               </expr>\n"+
 			"               <expr op='eq' returnType='char'>\n"+
 			"\t\t             <operand>addressType</operand>\n"+
-			"\t\t             <operand type='literal'>CT</operand>\n"+
+			"\t\t             <operand type='literal'>OR</operand>\n"+
 			"               </expr>\n"+
 			"               <expr op='eq' returnType='char'>\n"+
 			"\t\t             <operand>ownerStringLink</operand>\n"+
@@ -1202,7 +1202,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			String xml = "<inputData>\n"
 				+ "    <coContactMasterLink>" +coContactMasterLink + "</coContactMasterLink>\n"
 				+ "    <contactType>O</contactType>\n"
-				+ "    <ownerStringLink>" +rmOrganisationLink + "</ownerStringLink>\n"
+				+ "    <rmOrganisationLink>" +rmOrganisationLink + "</rmOrganisationLink>\n"
 				+ "	   <companyNo>" + companyNo + "</companyNo>"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
@@ -1230,7 +1230,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			
 			String xml = "<inputData>\n"
 				+ "    <contactType>O</contactType>\n"
-				+ "    <ownerStringLink>" +rmOrganisationLink + "</ownerStringLink>\n"
+				+ "    <rmOrganisationLink>" +rmOrganisationLink + "</rmOrganisationLink>\n"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
 				+ "    <initialPageMode>add</initialPageMode>\n"
