@@ -1,7 +1,6 @@
 // Stand-in (stubs/) for the web framework this project was written for: only what the project calls.
 package com.dinaa.data;
 
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** A list of nodes walked with first() and next(); paths are read from the current node. */
@@ -34,10 +33,5 @@ public class XNodes
 	public String getText(String xpath)
 	{
 		return XData.text(list.item(index), xpath, owner);
-	}
-
-	public Node getNode()
-	{
-		return list.item(index);
 	}
 }
