@@ -224,14 +224,9 @@ public abstract class SelectPluggin
 				String column = firstLevelColumn(child.getNodeName());
 				if (column == null)
 					continue;
-				if (child.getAttribute("op").equals("like")) {
-					if (child.getTextContent().equals(""))
-						continue;
-					where.add(column + " LIKE ?");
-				} else {
-					where.add(column + " = ?");
-				}
-				params.add(child.getTextContent());
+				String condition = XpcBackend.condition(column, child, params);
+				if (condition != null)
+					where.add(condition);
 			}
 			if (!request.getAttribute("maxRecords").equals(""))
 				max = Integer.parseInt(request.getAttribute("maxRecords").trim());

@@ -63,11 +63,18 @@ public class XpcBackend
 		}
 	}
 
-	private static SelectPluggin plugin(String name) throws XpcException
+	private static Properties plugins;
+
+	private static synchronized SelectPluggin plugin(String name) throws XpcException
 	{
-		Properties plugins = new Properties();
-		try (InputStream in = new FileInputStream(TtConfig.cfgFilename("conf", "xpc.properties"))) {
-			plugins.load(in);
+		try {
+			if (plugins == null) {
+				Properties read = new Properties();
+				try (InputStream in = new FileInputStream(TtConfig.cfgFilename("conf", "xpc.properties"))) {
+					read.load(in);
+				}
+				plugins = read;
+			}
 			String className = plugins.getProperty(name);
 			if (className == null)
 				throw new XpcException("No select plug-in serves " + name);
@@ -122,6 +129,19 @@ public class XpcBackend
 		case "isnull": return parts.get(0) + " IS NULL";
 		default: throw new XpcException("Unknown whereClause operator '" + op + "'");
 		}
+	}
+
+	/**
+	 * The condition of a request child on a column: equality, or LIKE with op="like" (a like with
+	 * an empty value adds none: null).
+	 */
+	public static String condition(String column, Element child, List<Object> params)
+	{
+		boolean like = child.getAttribute("op").equals("like");
+		if (like && child.getTextContent().equals(""))
+			return null;
+		params.add(child.getTextContent());
+		return column + (like ? " LIKE ?" : " = ?");
 	}
 
 	/** A reply document with an empty root element of this name. */
@@ -189,15 +209,9 @@ public class XpcBackend
 		{
 			List<String> conditions = new ArrayList<String>();
 			for (DDAttribute a : attributes) {
-				Element e = given.get(a);
-				if (e.getAttribute("op").equals("like")) {
-					if (e.getTextContent().equals(""))
-						continue;
-					conditions.add(a.getColumn() + " LIKE ?");
-				} else {
-					conditions.add(a.getColumn() + " = ?");
-				}
-				params.add(e.getTextContent());
+				String condition = condition(a.getColumn(), given.get(a), params);
+				if (condition != null)
+					conditions.add(condition);
 			}
 			if (whereClause != null && firstChild(whereClause) != null)
 				conditions.add("(" + whereSql(firstChild(whereClause), this::column, params) + ")");
