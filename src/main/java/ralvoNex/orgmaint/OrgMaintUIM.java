@@ -838,7 +838,6 @@ public class OrgMaintUIM extends AjaxUIM {
 				xpc.run(cui, "select;notfound", GENERAL_DATA);
 				cui.setValue("updated", "F");
 			}
-			cui.setValue("updated", "T");
 			return cui.forwardToPanel(section, SM_0_edit);
 			
 		}

@@ -73,7 +73,7 @@ public class OrgMaintUIMTest
 		assertEquals("O3 New", r.getText(HostClient.data("general_data") + "/select/rmOrganisation/orgName"));
 	}
 
-	/** O4: select, then the first saveEdit saves; other operations show the record, the search or nothing. */
+	/** O4: select, then each saveEdit saves, for two organisations in one session; other operations show the record, the search or nothing. */
 	@Test
 	public void selectAndSaveEdit() throws Exception
 	{
@@ -87,6 +87,10 @@ public class OrgMaintUIMTest
 		r = client.get(MODULE, "section", "0", "op", "edit");
 		assertEquals("panel 0 edit0", shown(r));
 		assertEquals("A", r.getText(HostClient.data("general_data") + "/select/rmOrganisation/orgRating"));
+		org("O4b", "O4b Old");
+		client.get(MODULE, "section", "0", "op", "select", "rmOrganisationLink", "O4b");
+		r = client.get(MODULE, "section", "0", "op", "saveEdit", "rmOrganisationLink", "O4b", "orgName", "O4b New", "companyNo", "", "orgId", "O4b");
+		assertEquals("O4b New", r.getText(HostClient.data("general_data") + "/select/rmOrganisation/orgName"));
 		assertEquals("panel 0 search", shown(client.get(MODULE, "section", "0", "op", "searchMode")));
 		assertEquals("panel 0 blank0", shown(client.get(MODULE, "section", "0", "op", "blank")));
 	}
