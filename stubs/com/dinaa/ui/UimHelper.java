@@ -117,11 +117,11 @@ public class UimHelper
 		return values.get(name);
 	}
 
-	/** A value as text, or null when it is not set. */
+	/** A value as text, or "" when it is not set. */
 	public String getString(String name)
 	{
 		Object value = values.get(name);
-		return value == null ? null : value.toString();
+		return value == null ? "" : value.toString();
 	}
 
 	/** A text in the user's language: no translations ship, so the text as written. */

@@ -68,7 +68,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" editContact('C-1','8');"));
 	}
 
-	/** C2: a list of the matching contacts with their organisation, sorted; sortByColumn; searchResult; blank. */
+	/** C2: a search that finds nothing, then searchResult lists all; a list of the matching contacts with their organisation, sorted; sortByColumn; searchResult; blank. */
 	@Test
 	public void searchListsContactsWithTheirOrganisation() throws Exception
 	{
@@ -76,6 +76,8 @@ public class ContactMaintenanceUIMTest
 		contact("C2B", "C2ORG", "C2-B", "C2 Alpha", null, "N");
 		contact("C2A", "C2ORG", "C2-A", "C2 Beta", null, null);
 		start();
+		assertEquals("noData", panel(ask("1", "op", "list", "contactId", "", "displayName", "C2 Nobody", "ownerStringLink", "")));
+		assertEquals("list", panel(ask("1", "op", "searchResult")));
 		XData r = ask("1", "op", "list", "contactId", "C2-", "displayName", "", "ownerStringLink", "");
 		assertEquals("list", panel(r));
 		String rows = HostClient.data("contactMasterList_data") + "/select/coContactMaster";
