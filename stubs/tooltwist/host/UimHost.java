@@ -181,7 +181,8 @@ public class UimHost extends HttpServlet
 				shown.setAttribute("section", String.valueOf(result.section));
 			if (result.panel != null)
 				shown.setAttribute("panel", result.panel);
-			String jsp = result.kind.equals("page") ? uh.getUim().getPageJsp(req, res) : result.jsp;
+			String jsp = result.kind.equals("page") ? uh.getUim().getPageJsp(req, res)
+				: result.kind.equals("panel") ? uh.getUim().getSectionJsp(req, res, result.section) : result.jsp;
 			if (jsp != null)
 				shown.setAttribute("jsp", jsp);
 			if (result.jumpedTo != null)

@@ -36,6 +36,7 @@ public class CompanyMaintUIMTest
 		client.get(MODULE);
 		XData r = client.get(MODULE, "section", "0", "op", "edit");
 		assertEquals("edit", r.getText("/response/panel/@panel"));
+		assertEquals("multiPartSection.jsp", r.getText("/response/panel/@jsp"));
 		assertEquals("K2 Co", r.getText(CO + "name"));
 	}
 
