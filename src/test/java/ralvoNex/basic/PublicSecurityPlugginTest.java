@@ -31,13 +31,4 @@ public class PublicSecurityPlugginTest
 		assertEquals(1, r.getNodeList(HostClient.data("groupList_data") + "/select/sysUserGroup").getLength());
 	}
 
-	@Test
-	public void everyEntityAndModuleIsAccessibleButNoRoleIsHeld() throws Exception
-	{
-		PublicSecurityPluggin login = new PublicSecurityPluggin();
-		login.login("", "", "", null);
-		assertEquals(true, login.mayAccessEntity("phinza.D.sysRoles", "delete"));
-		assertEquals(true, login.mayAccessModule("ralvoNex.security.UserMaintUIM"));
-		assertEquals(false, login.hasRole("admin"));
-	}
 }

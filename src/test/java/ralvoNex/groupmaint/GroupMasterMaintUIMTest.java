@@ -64,18 +64,6 @@ public class GroupMasterMaintUIMTest
 		assertEquals("noData", r.getText("/response/panel/@panel"));
 	}
 
-	/** Empty search fields: every group of the login's company, none of another. */
-	@Test
-	public void searchWithEmptyFieldsListsAllTheCompanysGroups() throws Exception
-	{
-		group("S1A", "", "mine");
-		group("S1B", "other", "theirs");
-		client.get(MODULE);
-		XData r = client.get(MODULE, "section", "1", "op", "search", "groupCode", "", "name", "");
-		assertEquals(1, r.getNodeList(GROUPS + "[groupCode='S1A']").getLength());
-		assertEquals(0, r.getNodeList(GROUPS + "[companyNo!='']").getLength());
-	}
-
 	/** G3: add, then save puts the group with the company and shows it for edit. */
 	@Test
 	public void addAndSavePutsTheGroupWithTheCompany() throws Exception

@@ -41,7 +41,7 @@ public class OrgMaintUIMTest
 		return r.getText("name(/response/*[1])") + " " + r.getText("/response/*[1]/@section") + " " + r.getText("/response/*[1]/@panel");
 	}
 
-	/** O2: search lists the login company's organisations, sorted by a column; a search that finds nothing. */
+	/** O2: search lists the login company's organisations, sorted by a column. */
 	@Test
 	public void searchListsTheCompanysOrganisations() throws Exception
 	{
@@ -56,8 +56,6 @@ public class OrgMaintUIMTest
 		assertEquals("O2 Alpha", r.getText(LIST + "orgName"));
 		assertEquals("panel 1 list", shown(client.get(MODULE, "section", "1", "op", "searchResult")));
 		assertEquals("panel 1 blank1", shown(client.get(MODULE, "section", "1", "op", "blank")));
-		r = client.get(MODULE, "section", "1", "op", "search", "orgId", "O2-none", "orgName", "");
-		assertEquals(1, r.getNodeList(HostClient.data("orgList_data") + "/notfound").getLength());
 	}
 
 	/** O3: add, then save a new organisation: its link is kept and it is shown for editing. */

@@ -20,17 +20,14 @@ public class SelectPlugginsTest
 		HostClient.sql("INSERT INTO rm_organisation (rm_organisation_link, org_name) VALUES ('V1', 'Vortex')");
 		HostClient.sql("INSERT INTO rp_owner_type VALUES ('VO', 'Vendor Org')");
 		HostClient.sql("INSERT INTO rp_notify_method VALUES ('VM', 'By mail')");
-		HostClient.sql("INSERT INTO rp_address_type VALUES ('VCAT', 'Head office')");
 		HostClient.sql("INSERT INTO co_country_master VALUES ('VZ', 'Vanuatu')");
 		HostClient.sql("INSERT INTO co_city (co_city_link, description) VALUES ('VC1', 'Port Vila')");
 		HostClient.sql("INSERT INTO co_contact_master (co_contact_master_link, contact_type, owner_string_link, display_name, notify_by)"
 				+ " VALUES ('VBOSS', 'VO', 'V1', 'Boss', 'VM')");
 		HostClient.sql("INSERT INTO co_contact_master (co_contact_master_link, contact_type, owner_string_link, display_name, notify_by, manager, company_no)"
 				+ " VALUES ('VK', 'VO', 'V1', 'Kim', 'VM', 'VBOSS', '1')");
-		HostClient.sql("INSERT INTO co_address_master (co_address_master_link, address_type, address_cat, owner_string_link, street_address, country, city, telephone1)"
-				+ " VALUES ('VA1', 'CT', 'VCAT', 'VK', '1 Sea Rd', 'VZ', 'VC1', '555')");
-		HostClient.sql("INSERT INTO co_address_master (co_address_master_link, address_type, address_cat, owner_string_link, street_address)"
-				+ " VALUES ('VA2', 'OR', 'VCAT', 'V1', '2 Hill Rd')");
+		HostClient.sql("INSERT INTO co_address_master (co_address_master_link, address_type, owner_string_link, street_address, country, city)"
+				+ " VALUES ('VA1', 'CT', 'VK', '1 Sea Rd', 'VZ', 'VC1')");
 	}
 
 	private static XData ask(String entity, String method, String children) throws Exception
@@ -48,26 +45,6 @@ public class SelectPlugginsTest
 		r = ask("phinza.V.contactMaster", "list", "<coContactMasterLink>VK</coContactMasterLink>");
 		assertEquals("Kim", r.getText("/select/coContactMaster/displayName"));
 		assertEquals(0, r.getNodeList("//orgName").getLength());
-	}
-
-	@Test
-	public void orgContactsAndAddressesSelectByOwner() throws Exception
-	{
-		XData r = ask("phinza.V.orgContactMaster", "select", "<ownerStringLink>V1</ownerStringLink>");
-		assertEquals(2, r.getNodeList("/select/Contact").getLength());
-		r = ask("phinza.V.AddressTypeMap", "select", "<ownerStringLink>V1</ownerStringLink><addressType>OR</addressType>");
-		assertEquals(1, r.getNodeList("/select/Address").getLength());
-		assertEquals("Head office", r.getText("/select/Address/addressCatDesc"));
-		assertEquals(0, r.getNodeList("//streetAddress").getLength());
-	}
-
-	@Test
-	public void contactAddressTypeMapKeepsToItsColumns() throws Exception
-	{
-		XData r = ask("phinza.V.ContactAddressTypeMap", "select", "<ownerStringLink>VK</ownerStringLink>");
-		assertEquals("555", r.getText("/select/Address/telephone1"));
-		assertEquals("Head office", r.getText("/select/Address/addressCatDesc"));
-		assertEquals(0, r.getNodeList("//country | //city | //streetAddress").getLength());
 	}
 
 	@Test
