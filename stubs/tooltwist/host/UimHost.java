@@ -68,7 +68,7 @@ public class UimHost extends HttpServlet
 			XpcSecurity security = login(req, res);
 			String module = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
 			UimHelper uh;
-			UimResult result;
+			UimResult result = null;
 			if (module.equals("back")) {
 				@SuppressWarnings("unchecked")
 				Deque<String[]> back = (Deque<String[]>) req.getSession().getAttribute(BACK);
@@ -76,7 +76,6 @@ public class UimHost extends HttpServlet
 					throw new DinaaException("No module to go back to");
 				String[] caller = back.pop();
 				uh = startModule(req, res, caller[0], new XData(caller[1]));
-				result = (UimResult) req.getAttribute(JUMP);
 			} else if (req.getParameter("section") == null) {
 				StringBuilder input = new StringBuilder("<inputData>");
 				for (Enumeration<String> names = req.getParameterNames(); names.hasMoreElements();) {
@@ -86,7 +85,6 @@ public class UimHost extends HttpServlet
 				// a parameter inputData may give the whole (nested) input, e.g. a workflow's documentLink
 				String given = req.getParameter("inputData");
 				uh = startModule(req, res, module, new XData(given != null && given.trim().startsWith("<") ? given : input + "</inputData>"));
-				result = (UimResult) req.getAttribute(JUMP);
 			} else {
 				uh = (UimHelper) req.getSession().getAttribute("uim." + module);
 				if (uh == null)
@@ -94,7 +92,7 @@ public class UimHost extends HttpServlet
 				uh.setRequest(req, res);
 				result = uh.getUim().handler(uh, Integer.parseInt(req.getParameter("section")), false);
 			}
-			if (req.getAttribute(JUMP) != null)
+			if (req.getAttribute(JUMP) != null) // what a start or a jump chose
 				result = (UimResult) req.getAttribute(JUMP);
 			if (result != null && result.jumpedTo != null)
 				uh = result.jumpedTo;

@@ -36,7 +36,7 @@ public class TabHelper
 				continue;
 			XmlSectionDefinition fd = new XmlSectionDefinition();
 			create(tabs.getText("pluggin")).init(uh, fd);
-			uh.setXml("section" + sectionNo + "_" + name + "_fieldDefinition", fd.getDefinition());
+			uh.setSectionDefinition(sectionNo, new RPanel(name), fd);
 		}
 	}
 

@@ -112,8 +112,7 @@ public class XData
 
 	static String text(Node context, String xpath, XData owner)
 	{
-		String s = (String) owner.eval(context, xpath, XPathConstants.STRING);
-		return s.length() == 0 ? "" : s;
+		return (String) owner.eval(context, xpath, XPathConstants.STRING);
 	}
 
 	/** The text of the first node the path selects, or "" when it selects nothing. */

@@ -212,7 +212,6 @@ public abstract class SelectPluggin
 			sql.append(" LEFT OUTER JOIN " + t.table + " " + t.sqlAlias + " ON " + (on.isEmpty() ? "1 = 1" : String.join(" AND ", on)));
 		}
 		params.addAll(0, joinParams);
-		int max = -1;
 		if (levelNo == 0) {
 			for (Element child : XpcBackend.children(request)) {
 				if (child.getNodeName().equals("whereClause")) {
@@ -228,17 +227,13 @@ public abstract class SelectPluggin
 				if (condition != null)
 					where.add(condition);
 			}
-			if (!request.getAttribute("maxRecords").equals(""))
-				max = Integer.parseInt(request.getAttribute("maxRecords").trim());
 		}
 		if (!where.isEmpty())
 			sql.append(" WHERE " + String.join(" AND ", where));
-		if (max > 0)
-			sql.append(" LIMIT " + max);
+		if (levelNo == 0)
+			sql.append(XpcBackend.limit(request));
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		try (PreparedStatement ps = connection.prepareStatement(sql.toString())) {
-			for (int i = 0; i < params.size(); i++)
-				ps.setObject(i + 1, params.get(i));
+		try (PreparedStatement ps = XpcBackend.bind(connection.prepareStatement(sql.toString()), params)) {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					Map<String, String> values = new HashMap<String, String>(parent);

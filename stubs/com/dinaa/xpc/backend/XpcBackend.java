@@ -144,6 +144,22 @@ public class XpcBackend
 		return column + (like ? " LIKE ?" : " = ?");
 	}
 
+	/** Sets the statement's parameters, in order. */
+	public static PreparedStatement bind(PreparedStatement ps, List<Object> params) throws SQLException
+	{
+		for (int i = 0; i < params.size(); i++)
+			ps.setObject(i + 1, params.get(i));
+		return ps;
+	}
+
+	/** " LIMIT n" for a request's maxRecords="n" above 0, else "". */
+	public static String limit(Element request)
+	{
+		String max = request.getAttribute("maxRecords");
+		int n = max.equals("") ? 0 : Integer.parseInt(max.trim());
+		return n > 0 ? " LIMIT " + n : "";
+	}
+
 	/** A reply document with an empty root element of this name. */
 	public static Document reply(String root)
 	{
@@ -229,19 +245,13 @@ public class XpcBackend
 
 		private PreparedStatement prepare(String sql, List<Object> params) throws SQLException
 		{
-			PreparedStatement ps = connection.prepareStatement(sql);
-			for (int i = 0; i < params.size(); i++)
-				ps.setObject(i + 1, params.get(i));
-			return ps;
+			return bind(connection.prepareStatement(sql), params);
 		}
 
 		private XData select() throws SQLException, XpcException
 		{
 			List<Object> params = new ArrayList<Object>();
-			String sql = "SELECT * FROM " + entity.getTable() + where(new ArrayList<DDAttribute>(given.keySet()), params);
-			int max = request.getAttribute("maxRecords").equals("") ? -1 : Integer.parseInt(request.getAttribute("maxRecords").trim());
-			if (max > 0)
-				sql += " LIMIT " + max;
+			String sql = "SELECT * FROM " + entity.getTable() + where(new ArrayList<DDAttribute>(given.keySet()), params) + limit(request);
 			Document doc = reply("select");
 			try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
@@ -274,9 +284,7 @@ public class XpcBackend
 			String sql = "INSERT INTO " + entity.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
 					+ String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
 			Document doc = reply("done");
-			try (PreparedStatement ps = connection.prepareStatement(sql, keyColumns)) {
-				for (int i = 0; i < params.size(); i++)
-					ps.setObject(i + 1, params.get(i));
+			try (PreparedStatement ps = bind(connection.prepareStatement(sql, keyColumns), params)) {
 				ps.executeUpdate();
 				try (ResultSet rs = ps.getGeneratedKeys()) {
 					rs.next();
