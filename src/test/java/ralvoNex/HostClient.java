@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -64,15 +65,29 @@ public class HostClient
 		return "http://localhost:" + port + "/uim/" + module;
 	}
 
-	/** Runs SQL on the host's database, to make the data a test needs. */
-	public static void sql(String statement, Object... params) throws Exception
+	private static PreparedStatement prepare(String statement, Object... params) throws Exception
 	{
 		start();
 		PreparedStatement ps = DatabaseContext.getDefault().getConnection().prepareStatement(statement);
 		for (int i = 0; i < params.length; i++)
 			ps.setObject(i + 1, params[i]);
-		ps.executeUpdate();
-		ps.close();
+		return ps;
+	}
+
+	/** Runs SQL on the host's database, to make the data a test needs. */
+	public static void sql(String statement, Object... params) throws Exception
+	{
+		try (PreparedStatement ps = prepare(statement, params)) {
+			ps.executeUpdate();
+		}
+	}
+
+	/** The first column of the first row a query on the host's database gives, or null. */
+	public static String one(String query, Object... params) throws Exception
+	{
+		try (PreparedStatement ps = prepare(query, params); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	/** The text of a value the module set. */

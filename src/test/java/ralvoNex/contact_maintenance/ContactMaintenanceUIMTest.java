@@ -1,12 +1,9 @@
 package ralvoNex.contact_maintenance;
 
 import static org.junit.Assert.assertEquals;
+import static ralvoNex.HostClient.one;
 
 import com.dinaa.data.XData;
-import com.dinaa.sql.DatabaseContext;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -16,16 +13,6 @@ public class ContactMaintenanceUIMTest
 {
 	private static final String MODULE = "ralvoNex.contact_maintenance.ContactMaintenanceUIM";
 	private final HostClient client = new HostClient();
-
-	/** The first column of the first row, or null. */
-	private static String one(String sql, String param) throws Exception
-	{
-		try (PreparedStatement ps = DatabaseContext.getDefault().getConnection().prepareStatement(sql)) {
-			ps.setString(1, param);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	private static void contact(String link, String owner, String contactId, String name, String priority, String deleted) throws Exception
 	{

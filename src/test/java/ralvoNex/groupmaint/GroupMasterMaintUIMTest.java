@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dinaa.data.XData;
-import com.dinaa.sql.DatabaseContext;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -36,13 +32,7 @@ public class GroupMasterMaintUIMTest
 
 	private static int count(String table, String groupCode) throws Exception
 	{
-		try (PreparedStatement ps = DatabaseContext.getDefault().getConnection().prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE group_code = ?")) {
-			ps.setString(1, groupCode);
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getInt(1);
-			}
-		}
+		return Integer.parseInt(HostClient.one("SELECT COUNT(*) FROM " + table + " WHERE group_code = ?", groupCode));
 	}
 
 	/** G2: the company's groups matching the fields, sorted by groupCode; sortByColumn; searchResult; noData. */

@@ -3,10 +3,6 @@ package ralvoNex.role_maintenance;
 import static org.junit.Assert.assertEquals;
 
 import com.dinaa.data.XData;
-import com.dinaa.sql.DatabaseContext;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -128,15 +124,8 @@ public class RoleMaintenanceUIMTest
 		assertEquals(1, count("SELECT COUNT(*) FROM sm_bs_role WHERE sys_roles_link = ? AND sk_ex_business_service_link = ?", "R6-A", "R6-BS"));
 	}
 
-	private static int count(String sql, String... params) throws Exception
+	private static int count(String sql, Object... params) throws Exception
 	{
-		try (PreparedStatement ps = DatabaseContext.getDefault().getConnection().prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setString(i + 1, params[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getInt(1);
-			}
-		}
+		return Integer.parseInt(HostClient.one(sql, params));
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.dinaa.data.XData;
-import com.dinaa.sql.DatabaseContext;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -47,11 +43,7 @@ public class UserMaintUIMTest
 
 	private static int count(String table, String userCode) throws Exception
 	{
-		PreparedStatement ps = DatabaseContext.getDefault().getConnection().prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE user_code = ?");
-		ps.setString(1, userCode);
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		return rs.getInt(1);
+		return Integer.parseInt(HostClient.one("SELECT COUNT(*) FROM " + table + " WHERE user_code = ?", userCode));
 	}
 
 	/** U1 from a workflow document: no key adds for the parent's customer; a key edits that user. */
