@@ -58,8 +58,8 @@ CREATE TABLE sys_user_master (
   fsa_pseudo_delete VARCHAR(1)
 );
 CREATE TABLE sys_user_group (
-  group_code VARCHAR(20) PRIMARY KEY, company_no VARCHAR(20), name VARCHAR(100), description VARCHAR(255),
-  administrator VARCHAR(1), system VARCHAR(1), email_address VARCHAR(100)
+  group_code VARCHAR(20), company_no VARCHAR(20), name VARCHAR(100), description VARCHAR(255),
+  administrator VARCHAR(1), system VARCHAR(1), email_address VARCHAR(100), PRIMARY KEY (company_no, group_code)
 );
 CREATE TABLE sys_group_map (group_code VARCHAR(20), user_code VARCHAR(20), PRIMARY KEY (group_code, user_code));
 CREATE TABLE sys_roles (

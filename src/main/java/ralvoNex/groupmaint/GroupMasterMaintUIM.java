@@ -284,7 +284,7 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 				// The delete runs only for a non-empty groupCodeDelete whose group belongs to the
 				// session's company. The list is refreshed either way.
 				if (groupCode != null && !groupCode.equals("") && isCompanyGroup(req, res, companyNo, groupCode))
-					deleteUserGroup(req, res, groupCode);
+					deleteUserGroup(req, res, companyNo, groupCode);
 				return forwardToSection(req, res, 1, searchUserGroupRecords(req, res, uh, companyNo));
 			} else if (operation.equals("searchResult")) {
 				return uh.forwardToPanel(1, P_list);
@@ -396,7 +396,7 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 	 * Roles and user mappings are removed before the group itself. Each delete accepts "notfound",
 	 * so a group with no roles or members is still deleted.
 	 */
-	private void deleteUserGroup(HttpServletRequest req, HttpServletResponse res, String groupCode) throws DinaaException {
+	private void deleteUserGroup(HttpServletRequest req, HttpServletResponse res, String companyNo, String groupCode) throws DinaaException {
 		String name = "phinza.D.sysGroupRoles";
 		xpcInput("<xpc>\n");
 		xpcInput("  <" + name + " method='delete'>\n");
@@ -418,6 +418,7 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 		name = "phinza.D.sysUserGroup";
 		xpcInput("<xpc>\n");
 		xpcInput("  <" + name + " method='delete'>\n");
+		xpcInput("		<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>");
 		xpcInput("		<groupCode>" + XData.xmlFmt(groupCode) + "</groupCode>");
 		xpcInput("	</" + name + ">\n");
 		xpcInput("</xpc>");

@@ -92,19 +92,21 @@ public class GroupMasterMaintUIMTest
 		assertTrue(client.get(MODULE, "section", "1", "op", "bogus").getText("/error").contains("Unknown operation 'bogus'"));
 	}
 
-	/** G5: delete removes the group's roles, user map and the group; the list again. */
+	/** G5: delete removes the group's roles, user map and the group, not another company's group of that code; the list again. */
 	@Test
 	public void deleteRemovesTheGroupWithItsRolesAndUsers() throws Exception
 	{
 		group("G5A", "", "G5 group");
 		group("G5B", "", "G5 kept");
+		group("G5A", "other", "G5 theirs");
 		HostClient.sql("INSERT INTO sys_group_roles (group_code, role_code) VALUES ('G5A', 'G5role')");
 		HostClient.sql("INSERT INTO sys_group_map (group_code, user_code) VALUES ('G5A', 'G5user')");
 		client.get(MODULE);
 		XData r = client.get(MODULE, "section", "1", "op", "delete", "groupCodeDelete", "G5A", "groupCode", "G5%", "name", "");
 		assertEquals("list", r.getText("/response/panel/@panel"));
 		assertEquals("G5B", r.getText(GROUPS + "/groupCode"));
-		assertEquals(0, count("sys_user_group", "G5A") + count("sys_group_roles", "G5A") + count("sys_group_map", "G5A"));
+		assertEquals(0, count("sys_group_roles", "G5A") + count("sys_group_map", "G5A"));
+		assertEquals("other", HostClient.one("SELECT LISTAGG(company_no) FROM sys_user_group WHERE group_code = 'G5A'"));
 	}
 
 	/** A delete of another company's group, or of none, removes nothing and lists again. */
