@@ -1107,8 +1107,8 @@ public class OrgMaintUIM extends AjaxUIM {
 				
 				String xml = "<inputData>\n"
 					+ "    <userType>O</userType>\n"
-					+ "    <userLink>" +rmOrganisationLink + "</userLink>\n"
-					+ "    <userCode>" +userCode + "</userCode>\n"
+					+ "    <userLink>" +XData.xmlFmt(rmOrganisationLink) + "</userLink>\n"
+					+ "    <userCode>" +XData.xmlFmt(userCode) + "</userCode>\n"
 					+ "	   <companyNo>" + companyNo + "</companyNo>"
 					+ "    <fromOrg>Y</fromOrg>\n"
 					+ "	   <initialPageMode>edit</initialPageMode>\n"
@@ -1119,7 +1119,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				* Prepare back to the current search page
 				*/
 				xml = "<inputData>\n"
-					+ "    <rmOrganisationLink>" + rmOrganisationLink + "</rmOrganisationLink>\n"
+					+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 					+ "    <initialTab>address</initialTab>\n"
 					+ "    <initialPageMode>edit</initialPageMode>\n"
 					+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
@@ -1136,7 +1136,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				
 				xml = "<inputData>\n"
 					+ "    <userType>O</userType>\n"
-					+ "    <userLink>" +rmOrganisationLink + "</userLink>\n"
+					+ "    <userLink>" +XData.xmlFmt(rmOrganisationLink) + "</userLink>\n"
 					+ "    <fromOrg>Y</fromOrg>\n"
 					+ "    <contactMode>add</contactMode>\n"
 					+ "</inputData>";	
@@ -1146,7 +1146,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				* Prepare back to the current search page
 				*/
 				xml = "<inputData>\n"
-					+ "    <rmOrganisationLink>" + rmOrganisationLink + "</rmOrganisationLink>\n"
+					+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 					+ "    <initialTab>address</initialTab>\n"
 					+ "    <initialPageMode>edit</initialPageMode>\n"
 					+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
@@ -1199,9 +1199,9 @@ public class OrgMaintUIM extends AjaxUIM {
 			String coContactMasterLink = (req.getParameter("coContactMasterLink"))!=null? req.getParameter("coContactMasterLink") :"";
 			
 			String xml = "<inputData>\n"
-				+ "    <coContactMasterLink>" +coContactMasterLink + "</coContactMasterLink>\n"
+				+ "    <coContactMasterLink>" +XData.xmlFmt(coContactMasterLink) + "</coContactMasterLink>\n"
 				+ "    <contactType>O</contactType>\n"
-				+ "    <rmOrganisationLink>" +rmOrganisationLink + "</rmOrganisationLink>\n"
+				+ "    <rmOrganisationLink>" +XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 				+ "	   <companyNo>" + companyNo + "</companyNo>"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
@@ -1210,8 +1210,8 @@ public class OrgMaintUIM extends AjaxUIM {
 			XData inputForward = new XData(xml);
 		
 			 xml = "<inputData>\n"
-				+ "    <rmOrganisationLink>" + rmOrganisationLink + "</rmOrganisationLink>\n"
-				+ "    <coContactMasterLink>" + coContactMasterLink + "</coContactMasterLink>\n"
+				+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
+				+ "    <coContactMasterLink>" + XData.xmlFmt(coContactMasterLink) + "</coContactMasterLink>\n"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <initialTab>address</initialTab>\n"
 				+ "    <initialPageMode>edit</initialPageMode>\n"
@@ -1229,7 +1229,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			
 			String xml = "<inputData>\n"
 				+ "    <contactType>O</contactType>\n"
-				+ "    <rmOrganisationLink>" +rmOrganisationLink + "</rmOrganisationLink>\n"
+				+ "    <rmOrganisationLink>" +XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
 				+ "    <initialPageMode>add</initialPageMode>\n"
@@ -1238,8 +1238,8 @@ public class OrgMaintUIM extends AjaxUIM {
 			XData inputForward = new XData(xml);
 		
 			 xml = "<inputData>\n"
-				+ "    <rmOrganisationLink>" + rmOrganisationLink + "</rmOrganisationLink>\n"
-				+ "    <coContactMasterLink>" + coContactMasterLink + "</coContactMasterLink>\n"
+				+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
+				+ "    <coContactMasterLink>" + XData.xmlFmt(coContactMasterLink) + "</coContactMasterLink>\n"
 				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
 				+ "    <initialTab>address</initialTab>\n"
 				+ "    <initialPageMode>edit</initialPageMode>\n"

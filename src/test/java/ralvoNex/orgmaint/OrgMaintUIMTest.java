@@ -208,5 +208,7 @@ public class OrgMaintUIMTest
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" selectOrgOnLoad('O9', 'address');"));
 		r = client.get(MODULE, "section", "3", "op", "selectUserAccount", "rmOrganisationLink", "O9", "userCode", "O9U1");
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" selectUserOnLoad('O9U1');"));
+		r = client.get(MODULE, "section", "3", "op", "selectUserAccount", "rmOrganisationLink", "O9", "userCode", "O9 R&D");
+		assertEquals("O9 R&D", r.getText("/response/inputData/userCode"));
 	}
 }
