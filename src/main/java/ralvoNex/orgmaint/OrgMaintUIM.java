@@ -63,7 +63,7 @@ public class OrgMaintUIM extends AjaxUIM {
 	public static final String ORG_LIST_DATA = "orgList_data"; 
 	
 	public static final String OWNER_TYPE_ORG = "OR";
-	public static String OWNER_TYPE = "";
+	public String OWNER_TYPE = "";
 		
 	
 	/**
@@ -1122,7 +1122,7 @@ public class OrgMaintUIM extends AjaxUIM {
 					+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 					+ "    <initialTab>address</initialTab>\n"
 					+ "    <initialPageMode>edit</initialPageMode>\n"
-					+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+					+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 					+ "</inputData>";														    
 				XData inputBack = new XData(xml);
 					
@@ -1149,7 +1149,7 @@ public class OrgMaintUIM extends AjaxUIM {
 					+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 					+ "    <initialTab>address</initialTab>\n"
 					+ "    <initialPageMode>edit</initialPageMode>\n"
-					+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+					+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 					+ "</inputData>";														    
 				XData inputBack = new XData(xml);
 					
@@ -1203,7 +1203,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				+ "    <contactType>O</contactType>\n"
 				+ "    <rmOrganisationLink>" +XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 				+ "	   <companyNo>" + companyNo + "</companyNo>"
-				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+				+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
 				+ "	   <initialPageMode>edit</initialPageMode>\n"
 				+ "</inputData>";
@@ -1212,7 +1212,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			 xml = "<inputData>\n"
 				+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 				+ "    <coContactMasterLink>" + XData.xmlFmt(coContactMasterLink) + "</coContactMasterLink>\n"
-				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+				+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 				+ "    <initialTab>address</initialTab>\n"
 				+ "    <initialPageMode>edit</initialPageMode>\n"
 				+ "</inputData>";														    
@@ -1230,7 +1230,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			String xml = "<inputData>\n"
 				+ "    <contactType>O</contactType>\n"
 				+ "    <rmOrganisationLink>" +XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
-				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+				+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 				+ "    <fromOrg>Y</fromOrg>\n"
 				+ "    <initialPageMode>add</initialPageMode>\n"
 				+ "	   <companyNo>" + companyNo + "</companyNo>"			
@@ -1240,7 +1240,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			 xml = "<inputData>\n"
 				+ "    <rmOrganisationLink>" + XData.xmlFmt(rmOrganisationLink) + "</rmOrganisationLink>\n"
 				+ "    <coContactMasterLink>" + XData.xmlFmt(coContactMasterLink) + "</coContactMasterLink>\n"
-				+ "	   <ownerType>" + OrgMaintUIM.OWNER_TYPE + "</ownerType>\n"
+				+ "	   <ownerType>" + OWNER_TYPE + "</ownerType>\n"
 				+ "    <initialTab>address</initialTab>\n"
 				+ "    <initialPageMode>edit</initialPageMode>\n"
 				+ "</inputData>";														    

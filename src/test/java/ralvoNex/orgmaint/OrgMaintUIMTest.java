@@ -171,7 +171,7 @@ public class OrgMaintUIMTest
 	{
 		org("O8", "O8 Org");
 		HostClient.sql("INSERT INTO co_contact_master (co_contact_master_link, owner_string_link, first_name) VALUES ('O8C', 'O8', 'O8 Ann')");
-		client.get(MODULE);
+		client.get(MODULE, "ownerType", "O8T");
 		client.get(MODULE, "section", "0", "op", "select", "rmOrganisationLink", "O8");
 		String name = HostClient.data("contactTab_data") + "/select/Contact/firstName";
 		XData r = client.get(MODULE, "section", "1", "op", "contact");
@@ -184,9 +184,10 @@ public class OrgMaintUIMTest
 		assertEquals(true, r.getText("//initFunction/javascript").contains("editContact('','O8C');"));
 		r = client.get("back");
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" selectOrgOnLoad('O8', 'address');"));
+		new HostClient().get(MODULE, "ownerType", "O8X");
 		r = client.get(MODULE, "section", "4", "op", "addContact", "rmOrganisationLink", "O8");
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" addOrgContact();"));
-		assertEquals("O8", HostClient.value(r, "rmOrganisationLink"));
+		assertEquals("O8|O8T", HostClient.value(r, "rmOrganisationLink") + "|" + r.getText("/response/inputData/ownerType"));
 	}
 
 	/** O9: the organisation's user accounts (type O, not deleted); add and select jump to user maintenance, and back. */
