@@ -782,6 +782,8 @@ public class UserMaintUIM extends AjaxUIM {
 			if(!employeeStatus.equals("")){
 				employeeStatus = "\t   <employeeStatus>" + XData.xmlFmt(employeeStatus) + "</employeeStatus>\n";
 			}
+		} else {
+			employeeStatus = "";
 		}
 
 		if (!userType.equals("")) {

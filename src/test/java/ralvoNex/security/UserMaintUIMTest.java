@@ -61,7 +61,7 @@ public class UserMaintUIMTest
 		assertEquals("Y", HostClient.value(r, "fromWorkFlow"));
 	}
 
-	/** U2: search through phinza.V.userMaster, sorted by userCode; employee status; sort, result, blank, noData. */
+	/** U2: search through phinza.V.userMaster, sorted by userCode; employee status, for employees only; sort, result, blank, noData. */
 	@Test
 	public void searchListsUsersSortedOrNoData() throws Exception
 	{
@@ -81,6 +81,8 @@ public class UserMaintUIMTest
 
 		r = client.get(MODULE, "section", "1", "op", "search", "userCode", "um2", "userType", "E", "employeeStatus", "ACTIVE");
 		assertEquals(1, r.getNodeList(USERS).getLength());
+		r = client.get(MODULE, "section", "1", "op", "search", "userCode", "um2", "userType", "", "employeeStatus", "R&D");
+		assertEquals(2, r.getNodeList(USERS).getLength());
 		r = client.get(MODULE, "section", "1", "op", "search", "fullname", "um2-nobody");
 		assertEquals("noData", r.getText("//panel/@panel"));
 	}
