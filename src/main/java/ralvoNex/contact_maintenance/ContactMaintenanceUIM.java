@@ -627,6 +627,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 							uh.setValue("coContactMasterLink", coContactMasterLink);
 						} catch (Exception e) {
 							logger.debug("e:" + e.toString());
+							throw e;
 						}
 					} else {
 						

@@ -108,7 +108,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals(null, one("SELECT priority FROM co_contact_master WHERE contact_id = ?", "C3-Q"));
 	}
 
-	/** C4: from a search start, edit a contact (owner from its record) and save it. */
+	/** C4: from a search start, edit a contact (owner from its record) and save it; a save that fails is an error. */
 	@Test
 	public void editShowsAndSavesAContact() throws Exception
 	{
@@ -122,6 +122,8 @@ public class ContactMaintenanceUIMTest
 		r = ask("0", "op", "save", "ownerStringLink", "C4ORG", "displayName", "C4 New");
 		assertEquals("edit", panel(r));
 		assertEquals("C4 New", one("SELECT display_name FROM co_contact_master WHERE co_contact_master_link = ?", "C4A"));
+		r = ask("0", "op", "save", "ownerStringLink", "C4ORG", "displayName", "C4 ".repeat(40));
+		assertEquals(true, r.getText("/error").contains("Value too long"));
 	}
 
 	@Test
