@@ -825,11 +825,11 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 					
 					String country	  = xmlUpdate.getText("/*/country");
 					
-					String description = "<description>"+street+", "+
+					String description = "<description>"+XData.xmlFmt(street+", "+
 												((cityDesc.trim().equals("")) ? "" : cityDesc.trim()+", ")+
 												((secSubd.trim().equals("")) ? "" : secSubd.trim()+", ")+
 												((primSubd.trim().equals("")) ? "" : primSubd.trim()+", ")+
-												country.trim()+"</description>";
+												country.trim())+"</description>";
 					
 					String postCode = xmlUpdate.getText("/*/postCode");
 					String areaCode = xmlUpdate.getText("/*/areaCode");

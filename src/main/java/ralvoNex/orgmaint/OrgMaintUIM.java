@@ -991,7 +991,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			
 			String country = xmlUpdate.getText("/*/country");
 			
-			String description = "<description>" + street + ", " + (cityDesc.trim().equals("") ? "" : cityDesc.trim() + ", ") + (secSubd.trim().equals("") ? "" : secSubd.trim() + ", ") + (primSubd.trim().equals("") ? "" : primSubd.trim() + ", ") + country.trim() + "</description>";
+			String description = "<description>" + XData.xmlFmt(street + ", " + (cityDesc.trim().equals("") ? "" : cityDesc.trim() + ", ") + (secSubd.trim().equals("") ? "" : secSubd.trim() + ", ") + (primSubd.trim().equals("") ? "" : primSubd.trim() + ", ") + country.trim()) + "</description>";
 			String postCode = xmlUpdate.getText("/*/postCode");
 			String areaCode = xmlUpdate.getText("/*/areaCode");
 			

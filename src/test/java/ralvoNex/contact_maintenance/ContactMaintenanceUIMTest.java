@@ -206,9 +206,9 @@ public class ContactMaintenanceUIMTest
 		assertEquals("editAddress", panel(r));
 		assertEquals("1 C7 St", r.getText(HostClient.data("address_details") + "/select/coAddressMaster/streetAddress"));
 		address[5] = link;
-		address[7] = "2 C7 St";
+		address[7] = "2 C7 St & Lane";
 		ask("2", address);
-		assertEquals("2 C7 St, Seven Town, C7 State, AU", one("SELECT description FROM co_address_master WHERE co_address_master_link = ?", link));
+		assertEquals("2 C7 St & Lane, Seven Town, C7 State, AU", one("SELECT description FROM co_address_master WHERE co_address_master_link = ?", link));
 	}
 
 	/** C8: the contact's user accounts; select or add one jumps to user maintenance, and back returns. */

@@ -158,9 +158,9 @@ public class OrgMaintUIMTest
 		assertEquals("O7 Town|O7 Prov||7001|OR|O7", r.getText(row + "city") + "|" + r.getText(row + "primarySubdivision") + "|"
 				+ r.getText(row + "secondarySubdivision") + "|" + r.getText(row + "postCode") + "|" + r.getText(row + "addressType") + "|"
 				+ r.getText(row + "ownerStringLink"));
-		saveAddress(link, "8 Main St", "O7.CT", "", "Y");
+		saveAddress(link, "8 Main & Park St", "O7.CT", "", "Y");
 		r = client.get(MODULE, "section", "2", "op", "selectAddress", "coAddressMasterLink", link);
-		assertEquals("8 Main St, O7 City, O7 Prov, NZ|Y", r.getText(row + "description") + "|" + r.getText(row + "priority"));
+		assertEquals("8 Main & Park St, O7 City, O7 Prov, NZ|Y", r.getText(row + "description") + "|" + r.getText(row + "priority"));
 		r = client.get(MODULE, "section", "2", "op", "selectAddress", "coAddressMasterLink", "O7P");
 		assertEquals("N", r.getText(row + "priority"));
 	}
