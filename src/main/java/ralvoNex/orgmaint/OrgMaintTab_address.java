@@ -36,10 +36,13 @@ public class OrgMaintTab_address extends TabPluggin {
 		 */
 		String rmOrganisationLink = uh.getString("rmOrganisationLink");
 		String coAddressMasterLink = uh.getString("coAddressMasterLink");	
-		// Only coAddressMasterLink is required here. Without it the load stops before any query
-		// runs or any request attribute is set.
+		// coAddressMasterLink and the organisation's rmOrganisationLink are required here. Without
+		// them the load stops before any query runs or any request attribute is set.
 		if (coAddressMasterLink == null) {
 			throw new DinaaException("Expected value 'coAddressMasterLink' in AjaxUIM");
+		}
+		if (rmOrganisationLink.equals("")) {
+			throw new DinaaException("Expected value 'rmOrganisationLink' in AjaxUIM");
 		}
 		Xpc xpc = uh.getXpc();
 		xpc.start(OrgMaintUIM.XPC_phinza_V_AddressTypeMap, "select");			

@@ -48,10 +48,13 @@ public class OrgMaintTab_contact extends TabPluggin {
 		String coContactMasterLink = uh.getString("coContactMasterLink");
 		String rmOrganisationLink = uh.getString("rmOrganisationLink");
 		String companyNo = uh.getString("companyNo");					// Not actually used
-		// Only coContactMasterLink is required. rmOrganisationLink and companyNo may be null at
-		// this point.
+		// coContactMasterLink and the organisation's rmOrganisationLink are required. companyNo
+		// may be empty at this point.
 		if (coContactMasterLink == null) {
 			throw new DinaaException("Expected value 'coContactMasterLink' in AjaxUIM");
+		}
+		if (rmOrganisationLink.equals("")) {
+			throw new DinaaException("Expected value 'rmOrganisationLink' in AjaxUIM");
 		}
 		
 		/*

@@ -1261,6 +1261,10 @@ public class OrgMaintUIM extends AjaxUIM {
 			{
 				throw new DinaaException("Expected value 'coContactMasterLink' in AjaxUIM");
 			}
+			if(rmOrganisationLink.equals(""))
+			{
+				throw new DinaaException("Expected value 'rmOrganisationLink' in AjaxUIM");
+			}
 			
 			String filter = "";
 			filter = filter + "<whereClause>\n";

@@ -107,7 +107,7 @@ public class OrgMaintUIMTest
 		assertEquals("O5 Saved", r.getText(HostClient.data("generalTab_data") + "/select/rmOrganisation/orgName"));
 	}
 
-	/** O6: the address tab lists the organisation's OR addresses with their category; subOp=delete removes one. */
+	/** O6: the address tab lists the organisation's OR addresses with their category, once one is selected; subOp=delete removes one. */
 	@Test
 	public void addressTabListsAndDeletes() throws Exception
 	{
@@ -117,6 +117,7 @@ public class OrgMaintUIMTest
 		HostClient.sql("INSERT INTO co_address_master (co_address_master_link, address_type, owner_string_link) VALUES ('O6A3', 'CT', 'O6')");
 		org("O6", "O6 Org");
 		client.get(MODULE, "rmOrganisationLink", "O6");
+		assertEquals(true, client.get(MODULE, "section", "1", "op", "address").getText("/error").contains("Expected value 'rmOrganisationLink'"));
 		client.get(MODULE, "section", "0", "op", "select", "rmOrganisationLink", "O6");
 		String rows = HostClient.data("addressTab_data") + "/select/Address";
 		XData r = client.get(MODULE, "section", "1", "op", "address");
@@ -165,13 +166,16 @@ public class OrgMaintUIMTest
 		assertEquals("N", r.getText(row + "priority"));
 	}
 
-	/** O8: the contact tab and section 4 list the organisation's contacts; edit and add jump to contact maintenance with it, and back. */
+	/** O8: the contact tab and section 4 list the organisation's contacts, once one is selected; edit and add jump to contact maintenance with it, and back. */
 	@Test
 	public void contactsListAndJumpToContactMaintenance() throws Exception
 	{
 		org("O8", "O8 Org");
 		HostClient.sql("INSERT INTO co_contact_master (co_contact_master_link, owner_string_link, first_name) VALUES ('O8C', 'O8', 'O8 Ann')");
 		client.get(MODULE, "ownerType", "O8T");
+		String missing = "Expected value 'rmOrganisationLink'";
+		assertEquals(true, client.get(MODULE, "section", "1", "op", "contact").getText("/error").contains(missing)
+				&& client.get(MODULE, "section", "4", "op", "list").getText("/error").contains(missing));
 		client.get(MODULE, "section", "0", "op", "select", "rmOrganisationLink", "O8");
 		String name = HostClient.data("contactTab_data") + "/select/Contact/firstName";
 		XData r = client.get(MODULE, "section", "1", "op", "contact");
