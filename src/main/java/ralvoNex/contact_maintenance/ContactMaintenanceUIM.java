@@ -527,7 +527,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 		String addToDefnAddUser = "<mode>\n<name>userAccountListMode</name>\n<description>Display list of records</description>\n</mode>\n";
 		sectionDef.appendSectionXml(addToDefnAddUser);
 		entity = uh.findEntity(phinza_table_sysUserMaster);
-		addToDefnAddUser = "<field>\n\t<type>table</type>\n\t<name>row</name>\n\t<name>attribute</name>\n\t<tableData>user_data</tableData>\n\t<rowDescription>Attribute</rowDescription>\n\t<rowData>/*/sysUserMaster</rowData>\n\t<column>\n\t\t<name>userCode</name>\n\t\t<heading>User ID</heading>\n\t\t<type>label</type>\n\t\t<value>userCode</value>\n\t</column>\n\t<column>\n\t    <name>password</name>\n\t\t<heading>Password</heading>\n\t    <type>label</type>\n\t    <value>password</value>\n\t</column>\n";
+		addToDefnAddUser = "<field>\n\t<type>table</type>\n\t<name>row</name>\n\t<name>attribute</name>\n\t<tableData>user_data</tableData>\n\t<rowDescription>Attribute</rowDescription>\n\t<rowData>/*/sysUserMaster</rowData>\n\t<column>\n\t\t<name>userCode</name>\n\t\t<heading>User ID</heading>\n\t\t<type>label</type>\n\t\t<value>userCode</value>\n\t</column>\n";
 		addToDefnAddUser += "\t<column>\n	    <name>hiddenKey_userType</name>\n	    <type>hiddenKey</type>\n	    <value>userType</value>\n	</column>\n	" +
 		"<column>\n	    <name>hiddenKey_userCode</name>\n	    <type>hiddenKey</type>\n	    <value>userCode</value>\n	</column>\n <column>\n ";
 		addToDefnAddUser += "	<name>selectButton</name>\n 	<heading>View/Edit</heading>\n 	<type>button</type>\n 	<label>selectButton</label>\n 	<callback>selectUser</callback>\n </column>\n</field>\n";

@@ -625,13 +625,6 @@ public class OrgMaintUIM extends AjaxUIM {
 			+"	</column>\n"
 			
 			+"	<column>\n"
-			+"	    <name>password</name>\n"
-			+"		<heading>Password</heading>\n"
-			+"	    <type>label</type>\n"
-			+"	    <value>password</value>\n"
-			+"	</column>\n"
-			
-			+"	<column>\n"
 			+"	    <name>hiddenKey_userType</name>\n"
 			+"	    <type>hiddenKey</type>\n"
 			+"	    <value>userType</value>\n"
