@@ -332,6 +332,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 		addToDefn.append("    <description>Display list of records</description>\n");			
 		addToDefn.append("</mode>\n");
 		sectionDef.appendSectionXml(addToDefn.toString());
+		addToDefn = new StringBuffer();
 		addToDefn.append("<field>\n");
 		addToDefn.append("<type>table</type>\n");
 		addToDefn.append("<name>row</name>\n");
@@ -420,6 +421,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 		addToDefn.append("    <label>Add Contact Address</label>\n");
 		addToDefn.append("</field>\n");
 		sectionDef.appendSectionXml(addToDefn.toString());
+		addToDefn = new StringBuffer();
 		
 			sectionDef.startField("addressCat", 3);
 				sectionDef.saveAs("addressCat");
@@ -477,6 +479,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 		 * Address Details for Edit
 		 */
 		sectionDef = new XmlSectionDefinition();
+		addToDefn = new StringBuffer();
 		addToDefn.append("<field>\n");
 		addToDefn.append("    <type>section</type>\n");
 		addToDefn.append("    <label>Contact Address Details</label>\n");
