@@ -100,9 +100,10 @@ extends AjaxUIM
 		//*** Load the configuration parameters
 		String cfgFilename = uh.getApplication().cfgFilename(CONFIG_DIRECTORY, CONFIG_FILENAME);
 		// Reads conf/roleMaint.conf at every init. A missing file ends init with an IOException.
-		FileInputStream is = new FileInputStream(cfgFilename);
-		XData config = new XData(is);
-		is.close();
+		XData config;
+		try (FileInputStream is = new FileInputStream(cfgFilename)) {
+			config = new XData(is);
+		}
 		config.getDocument();
 		uh.setXml(TAB_CONFIG_NAME, config);
 
