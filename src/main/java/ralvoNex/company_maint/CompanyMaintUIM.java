@@ -142,7 +142,7 @@ public class CompanyMaintUIM extends AjaxUIM
         // Then call the correct handler
         if (sectionNo == 0) {
         	
-        	String operation = req.getParameter("op");
+        	String operation = req.getParameter("op") != null ? req.getParameter("op") : "";
         	if (operation.equals("edit")) {
         		// Retrieve the details about the company
                 Xpc xpc = uh.getXpc();
