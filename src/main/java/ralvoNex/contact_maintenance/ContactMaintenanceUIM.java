@@ -106,8 +106,8 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 	}
 
 	public boolean init(UimHelper uh) throws DinaaException, ServletException, IOException {
-		HttpServletRequest req = (HttpServletRequest) uh.getRequest();
-		HttpServletResponse res = (HttpServletResponse) uh.getResponse();
+		HttpServletRequest req = uh.getRequest();
+		HttpServletResponse res = uh.getResponse();
 		
 		// Set the page heading
 		AltLang lang = new AltLang(req, res, "phinza");
@@ -542,9 +542,9 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 	
 
 	public UimResult handler(UimHelper uh, int sectionNo, boolean loadingInitialData) throws ServletException, IOException, DinaaException{
-		HttpServletRequest req = (HttpServletRequest) uh.getRequest();
+		HttpServletRequest req = uh.getRequest();
 
-		HttpServletResponse res = (HttpServletResponse) uh.getResponse();
+		HttpServletResponse res = uh.getResponse();
 		
 		String section = "section" + sectionNo;
 		String contactId = TooltwistUtils.nvl(uh.getRequestValue("contactId"));
@@ -1006,8 +1006,8 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 
 	public UimResult firstTimeHandler(UimHelper uh) throws ServletException, IOException, DinaaException 
 	{
-		HttpServletRequest req = (HttpServletRequest) uh.getRequest();
-		HttpServletResponse res = (HttpServletResponse) uh.getResponse();	
+		HttpServletRequest req = uh.getRequest();
+		HttpServletResponse res = uh.getResponse();	
 		return forwardToPage(req, res);
 	}
 	

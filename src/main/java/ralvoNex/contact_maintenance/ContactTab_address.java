@@ -32,7 +32,7 @@ public class ContactTab_address extends TabPluggin
        	throws ServletException, DinaaException, IOException
 	{
 		AltLang lang = uh.getLang();
-		AjaxUIM module = (AjaxUIM) uh.getUim();
+		AjaxUIM module = uh.getUim();
 		DDEntity entity = ToolTwist.findEntity("phinza", EntityType.TABLE, "coAddressMaster");
 
 		// Create a descrption for the tabbed list

@@ -35,7 +35,7 @@ public class ContactTab_contact extends TabPluggin
 		
 		AltLang lang = uh.getLang();
 
-		AjaxUIM module = (AjaxUIM) uh.getUim();
+		AjaxUIM module = uh.getUim();
 		
 		
 		// Find the entity definition

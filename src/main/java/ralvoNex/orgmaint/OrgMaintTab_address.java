@@ -85,7 +85,7 @@ public class OrgMaintTab_address extends TabPluggin {
 	throws ServletException, DinaaException, IOException {
 
 		// Figure out module
-		AjaxUIM module = (AjaxUIM) uh.getUim();
+		AjaxUIM module = uh.getUim();
 		
 		// Add a mode to display a list of addresses
 		String addToDefn = "<mode>\n";

@@ -41,7 +41,7 @@ public class OrgMaintTab_contact extends TabPluggin {
 		HttpServletRequest req = uh.getRequest();
 		uh.getResponse();
  
-		AjaxUIM module = (AjaxUIM) uh.getUim();
+		AjaxUIM module = uh.getUim();
 		AltLang lang = uh.getLang();
 
 		// Get some values from the request
@@ -108,7 +108,7 @@ public class OrgMaintTab_contact extends TabPluggin {
 		uh.getRequest();
 		uh.getResponse();
  
-		AjaxUIM module = (AjaxUIM) uh.getUim(); 			
+		AjaxUIM module = uh.getUim(); 			
 		AltLang lang = uh.getLang();				
 
 		// Get the database entity, used for the column headings

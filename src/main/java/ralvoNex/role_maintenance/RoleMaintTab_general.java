@@ -97,7 +97,7 @@ public class RoleMaintTab_general extends TabPluggin
 	{
 		HttpServletRequest request = uh.getRequest();
 		HttpServletResponse response = uh.getResponse();
-		AjaxUIM module = (AjaxUIM)uh.getUim();			
+		AjaxUIM module = uh.getUim();			
 		AltLang lang = uh.getLang();
 		
 		// This cast only works when the tab is hosted by RoleMaintenanceUIM. Any other module

@@ -442,7 +442,7 @@ extends AjaxUIM
     	HttpServletRequest req = uh.getRequest();
     	HttpServletResponse res = uh.getResponse();
 
-        AjaxUIM module = (AjaxUIM)uh.getUim();			
+        AjaxUIM module = uh.getUim();			
         AltLang lang = uh.getLang();
         
 		DDEntity entity = ToolTwist.findEntity(T_phinza_sysRoles);
