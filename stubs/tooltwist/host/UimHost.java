@@ -8,7 +8,6 @@ import com.dinaa.ui.UimResult;
 import com.dinaa.xpc.XpcSecurity;
 import com.dinaa.xpc.XpcSecurityPlugginParameter;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;

@@ -192,8 +192,6 @@ public class CompanyMaintUIM extends AjaxUIM
 					SimpleDateFormat dfDate = new SimpleDateFormat(timestampFormat);
 					String timeString = dfDate.format(today);
 					
-					String xml = "";
-					
 					String userType = "COMP";
 					String employeeNo = "1";
 					
@@ -225,7 +223,7 @@ public class CompanyMaintUIM extends AjaxUIM
 						xpc.run(uh, "done;notfound", null);
 					}
 					
-					xml = new StringBuilder()
+					String xml = new StringBuilder()
 							.append("  <inputData>\n")
 							.append("     <filePath>").append(XData.xmlFmt(relativePath)).append("</filePath>\n")
 							.append("     <message>").append(XData.xmlFmt(message)).append("</message>\n")

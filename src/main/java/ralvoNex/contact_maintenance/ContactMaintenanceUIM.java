@@ -587,7 +587,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 					XData def = uh.getSectionDefinition(SECTION_0, P_edit);
 					coContactMasterLink = uh.getValue("coContactMasterLink").toString();
 					String xmlUpdate = uh.xmlUpdateFromReply(entity, def);
-					XData xmlUpdateRoot = new XData("<root>" + uh.xmlUpdateFromReply(entity, def) + "</root>");
+					XData xmlUpdateRoot = new XData("<root>" + xmlUpdate + "</root>");
 					String priority = xmlUpdateRoot.getText("/*/priority");
 
 				if (priority.equals("Y")) {
@@ -607,11 +607,8 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 							xpc.start(phinza_table_coContactMaster, "update");
 							xpc.attrib("priority", "N");
 							xpc.input(whereClause);
-							XData output = xpc.run(uh,
+							xpc.run(uh,
 									"done;notfound", null);
-							String rooted = output.getRootType();
-							if (rooted.equals("notfound"))
-								rooted = "";
 						}
 						try {
 							Xpc xpc = uh.getXpc();
@@ -654,7 +651,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 					xpc = uh.getXpc();
 					xpc.start(phinza_table_coContactMaster, "select");
 					xpc.attrib("coContactMasterLink", coContactMasterLink);
-					output = xpc.run(uh, "select;notfound",
+					xpc.run(uh, "select;notfound",
 							VARIABLE_CONTACT_MASTER_DATA);
 
 						uh.setValue("saveMode", "edit");
@@ -859,10 +856,7 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 						xpc.start(phinza_table_coAddressMaster, "update");
 						xpc.attrib("priority", "N");
 						xpc.input(whereClause);
-						output = xpc.run(uh, "done;notfound", null );
-						String rooted = output.getRootType();
-						if ( rooted.equals("notfound") )
-							rooted = "";
+						xpc.run(uh, "done;notfound", null );
 					}
 					
 					String xmlReply = uh.xmlUpdateFromReply(entity, def);
@@ -937,9 +931,8 @@ public class ContactMaintenanceUIM extends AjaxUIM {
 			}
 			else if (operation.equals("addUserAccount"))
 			{
-				String xml			  			= "";
 				String coContactMasterLink 		= (req.getParameter("coContactMasterLink") != null) ? req.getParameter("coContactMasterLink") : "";
-				xml	  = "<inputData>\n" + 
+				String xml	  = "<inputData>\n" + 
 								 "    <userType>T</userType>\n" + 
 								 "    <userLink>" + XData.xmlFmt(coContactMasterLink) + "</userLink>\n"  + 
 								 "    <contactMode>add</contactMode>\n" +				

@@ -39,10 +39,6 @@ public class OrgMaintTab_contact extends TabPluggin {
 		
 		// Get the data for the block
 		HttpServletRequest req = uh.getRequest();
-		uh.getResponse();
- 
-		AjaxUIM module = uh.getUim();
-		AltLang lang = uh.getLang();
 
 		// Get some values from the request
 		String coContactMasterLink = uh.getString("coContactMasterLink");
@@ -105,9 +101,6 @@ public class OrgMaintTab_contact extends TabPluggin {
 	public void init(UimHelper uh, XmlSectionDefinition fd)
 	throws ServletException, DinaaException, IOException {
 		
-		uh.getRequest();
-		uh.getResponse();
- 
 		AjaxUIM module = uh.getUim(); 			
 		AltLang lang = uh.getLang();				
 

@@ -151,9 +151,6 @@ public class OrgMaintUIM extends AjaxUIM {
 	{
 		
 
-		HttpServletRequest req = uh.getRequest();
-		HttpServletResponse res = uh.getResponse();
-		
 		String fileName = TtConfig.cfgFilename(CONFIG_DIRECTORY, CONFIG_FILENAME);
 		XData config = new XData(fileName);
 		config.getDocument();
@@ -868,7 +865,7 @@ public class OrgMaintUIM extends AjaxUIM {
 					xpc.start(phinza_table_rmOrganisation, "select");
 					xpc.attrib("companyNo", companyNo);
 					xpc.input(xmlReply);
-					XData list = xpc.run(cui, "select;notfound", ORG_LIST_DATA);
+					xpc.run(cui, "select;notfound", ORG_LIST_DATA);
 					
 					return cui.forwardToPanel(section, SM_1_list);
 				}
@@ -1012,11 +1009,7 @@ public class OrgMaintUIM extends AjaxUIM {
 					  xpc.start(phinza_table_coAddressMaster, "update");
 					  xpc.attrib("priority", "N");
 					  xpc.input(whereClause);					  
-					  XData output1 = xpc.run(cui, "done;notfound", null);
-					  String rooted = output1.getRootType();
-					  if(rooted.equals("notfound")){
-						rooted = "";
-					  }
+					  xpc.run(cui, "done;notfound", null);
 					
 			}
 			
@@ -1067,7 +1060,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				System.out.println("item[" + n + "]=" + nodeList.item(n).getNodeName() + ":" + nodeList.item(n).getTextContent());
 			}
 			
-			output = xpc.op(xd);
+			xpc.op(xd);
 			cui.setValue("editRecord", "F");
 			return cui.forwardToPanel(section, SM_2_addAddress);
 		}else if (operation.equals("selectAddress")) {
@@ -1124,10 +1117,9 @@ public class OrgMaintUIM extends AjaxUIM {
 							inputForward, inputBack);									
 			}			
 			else if (operation.equals("addUserAccount")) {
-				String xml = "";		
 				String rmOrganisationLink = req.getParameter("rmOrganisationLink") != null ?req.getParameter("rmOrganisationLink"):"";
 				
-				xml = "<inputData>\n"
+				String xml = "<inputData>\n"
 					+ "    <userType>O</userType>\n"
 					+ "    <userLink>" +XData.xmlFmt(rmOrganisationLink) + "</userLink>\n"
 					+ "    <fromOrg>Y</fromOrg>\n"
@@ -1172,7 +1164,7 @@ public class OrgMaintUIM extends AjaxUIM {
 				xpc.attrib("userType", "O");
 				xpc.input(filter);
 				xpc.attrib("userLink", rmOrganisationLink);
-				XData listData = xpc.run(cui, "select;notfound", VARIABLE_USER_DATA);
+				xpc.run(cui, "select;notfound", VARIABLE_USER_DATA);
 			  }
 		
 			return cui.forwardToPanel(section, SM_3_user);

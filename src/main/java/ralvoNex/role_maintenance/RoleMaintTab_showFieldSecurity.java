@@ -2,7 +2,6 @@ package ralvoNex.role_maintenance;
 
 import com.dinaa.DinaaException;
 import com.dinaa.data.XData;
-import com.dinaa.misc.AltLang;
 import com.dinaa.ui.UimHelper;
 import com.dinaa.ui.UimResult;
 
@@ -10,10 +9,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import tooltwist.misc.AjaxUIM;
 import tooltwist.misc.TabHelper;
 import tooltwist.misc.TabPluggin;
 import tooltwist.misc.XmlSectionDefinition;
@@ -78,14 +74,9 @@ public class RoleMaintTab_showFieldSecurity extends TabPluggin
 	public void saveDataForSection(UimHelper uh, int sectionNo, String tabName)
 	throws ServletException, IOException, DinaaException
 	{
-		HttpServletRequest request = uh.getRequest();
-		HttpServletResponse response = uh.getResponse();
-		AjaxUIM module = uh.getUim();			
-		AltLang lang = uh.getLang();
-		
 		// This cast only works when the tab is hosted by RoleMaintenanceUIM. Any other module
 		// throws ClassCastException here.
-		RoleMaintenanceUIM mod = (RoleMaintenanceUIM)module;
+		RoleMaintenanceUIM mod = (RoleMaintenanceUIM)uh.getUim();
 		mod.saveRole(uh);
 	}
 	public void saveAndExit(UimHelper uh, String tabName)

@@ -131,7 +131,6 @@ extends AjaxUIM
 		//***  we will select that and make it the selected row in the list.
 		//***  Otherwise we will perform a search.
 		StringBuffer initFunction = new StringBuffer();
-		initFunction.append(""); 
 		initFunction.append("function initialisePage()\n");
 		initFunction.append("{\n");
 		String roleCode = uh.getInput("//roleCode");
@@ -442,9 +441,6 @@ extends AjaxUIM
     	HttpServletRequest req = uh.getRequest();
     	HttpServletResponse res = uh.getResponse();
 
-        AjaxUIM module = uh.getUim();			
-        AltLang lang = uh.getLang();
-        
 		DDEntity entity = ToolTwist.findEntity(T_phinza_sysRoles);
 		if (entity == null) throw new UiModuleException("Internal Error: Unknown entity: D:phinza:sysRoles");
 

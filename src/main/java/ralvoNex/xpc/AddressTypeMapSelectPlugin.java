@@ -22,8 +22,6 @@ import tooltwist.misc.MiscInternal;
 
 	public void initialize( XpcSecurity securityDetails, XData inputData ) throws XpcException
 	{
-		String method = inputData.getRootElement().getAttribute("method");
-
 		// --------------------------------------------------------
 		// select
 		// --------------------------------------------------------
