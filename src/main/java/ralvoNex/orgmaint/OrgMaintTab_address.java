@@ -47,7 +47,7 @@ public class OrgMaintTab_address extends TabPluggin {
 		Xpc xpc = uh.getXpc();
 		xpc.start(OrgMaintUIM.XPC_phinza_V_AddressTypeMap, "select");			
 		 	xpc.attrib("ownerStringLink", rmOrganisationLink);
-		 	xpc.attrib("addressType", "OR");					// Look for Organisation address
+		 	xpc.attrib("addressType", OrgMaintUIM.OWNER_TYPE_ORG);					// Look for Organisation address
 		// Both select and notfound are listed as outcomes, so an organisation without addresses is
 		// an expected result here.
 		xpc.run(uh, "select;notfound", "addressTab_data");

@@ -997,7 +997,7 @@ public class OrgMaintUIM extends AjaxUIM {
 			"               </expr>\n"+
 			"               <expr op='eq' returnType='char'>\n"+
 			"\t\t             <operand>addressType</operand>\n"+
-			"\t\t             <operand type='literal'>OR</operand>\n"+
+			"\t\t             <operand type='literal'>" + OWNER_TYPE_ORG + "</operand>\n"+
 			"               </expr>\n"+
 			"               <expr op='eq' returnType='char'>\n"+
 			"\t\t             <operand>ownerStringLink</operand>\n"+

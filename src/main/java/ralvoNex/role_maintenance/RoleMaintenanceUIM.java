@@ -335,7 +335,7 @@ extends AjaxUIM
 			else {
 				// Find the name of the current tab, and forward
 				// it to the appropriate tab plugin.
-				XData config = uh.getXml("roleMaintConfig", 2);
+				XData config = uh.getXml(TAB_CONFIG_NAME, 2);
 				XNodes tabs = config.getNodes("./tab");
 				// Any other op is treated as a tab request and passed to the plugin configured for
 				// that tab.
