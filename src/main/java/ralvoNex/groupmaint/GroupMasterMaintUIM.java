@@ -33,7 +33,7 @@ import tooltwist.repository.ToolTwist;
 public class GroupMasterMaintUIM extends AjaxUIM {
 
 	private static final long serialVersionUID = -7068745469777943536L;
-	static Logger logger = LoggerFactory.getLogger(AjaxUIM.class);
+	static Logger logger = LoggerFactory.getLogger(GroupMasterMaintUIM.class);
 
 	/**
 	 * Static fields initialise in textual order. The register must therefore be declared before

@@ -39,7 +39,7 @@ import ralvoNex.security.UserMaintUIM;
 
 @TtClass(TtStatus.DEVELOPING)
 public class OrgMaintUIM extends AjaxUIM {
-	static Logger logger = LoggerFactory.getLogger(UserMaintUIM.class);
+	static Logger logger = LoggerFactory.getLogger(OrgMaintUIM.class);
 	private static final long serialVersionUID = -6743697276810966737L;
 	
 	/**
