@@ -10,7 +10,7 @@ import ralvoNex.HostClient;
 
 public class PublicSecurityPlugginTest
 {
-	/** L1: a new session is logged in through the plug-in, and modules read companyNo from it. */
+	/** A new session is logged in through the plug-in, and modules read companyNo from it. */
 	@Test
 	public void newSessionIsLoggedInAndModulesReadItsCompany() throws Exception
 	{

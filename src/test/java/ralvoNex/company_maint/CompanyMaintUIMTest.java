@@ -19,7 +19,7 @@ public class CompanyMaintUIMTest
 	private static final String CO = HostClient.data("co_data") + "/select/coCompany/";
 	private final HostClient client = new HostClient();
 
-	/** K1: the page is reported with its own JSP. */
+	/** The page is reported with its own JSP. */
 	@Test
 	public void startReportsThePageWithItsJsp() throws Exception
 	{
@@ -28,7 +28,7 @@ public class CompanyMaintUIMTest
 		assertEquals("edit", r.getText("/response/page/multiPartScreen/section/mode"));
 	}
 
-	/** K2: edit shows company 1. */
+	/** Edit shows company 1. */
 	@Test
 	public void editShowsCompanyOne() throws Exception
 	{
@@ -40,7 +40,7 @@ public class CompanyMaintUIMTest
 		assertEquals("K2 Co", r.getText(CO + "name"));
 	}
 
-	/** K3: save updates the company and reselects it. */
+	/** Save updates the company and reselects it. */
 	@Test
 	public void saveUpdatesOrCreatesTheCompany() throws Exception
 	{
@@ -67,7 +67,7 @@ public class CompanyMaintUIMTest
 				.POST(HttpRequest.BodyPublishers.ofString(body + "--" + b + "--\r\n")).build());
 	}
 
-	/** K4: the file is stored, company 1's logo set, and the confirmation module gets its details. */
+	/** The file is stored, company 1's logo set, and the confirmation module gets its details. */
 	@Test
 	public void logoUploadStoresTheFileAndJumps() throws Exception
 	{
@@ -83,7 +83,7 @@ public class CompanyMaintUIMTest
 		assertEquals(path, client.get(MODULE, "section", "0", "op", "edit").getText(CO + "logo"));
 	}
 
-	/** K4: without a file the logo stays as it was, and the jump still happens. */
+	/** Without a file the logo stays as it was, and the jump still happens. */
 	@Test
 	public void uploadWithoutFileKeepsTheLogo() throws Exception
 	{

@@ -39,7 +39,7 @@ public class ContactMaintenanceUIMTest
 		return client.get(MODULE, all);
 	}
 
-	/** C1: search by default; add for an organisation; edit a given contact. */
+	/** Search by default; add for an organisation; edit a given contact. */
 	@Test
 	public void startSearchesAddsOrEdits() throws Exception
 	{
@@ -55,7 +55,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" editContact('C-1','8');"));
 	}
 
-	/** C2: a search that finds nothing, then searchResult lists all; a list of the matching contacts with their organisation, sorted; sortByColumn; searchResult; blank. */
+	/** A search that finds nothing, then searchResult lists all; a list of the matching contacts with their organisation, sorted; sortByColumn; searchResult; blank. */
 	@Test
 	public void searchListsContactsWithTheirOrganisation() throws Exception
 	{
@@ -78,7 +78,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals("blank1", panel(ask("1", "op", "blank")));
 	}
 
-	/** C3: add for an organisation, then save: the new contact, priority Y as its owner had none, shown to edit. */
+	/** Add for an organisation, then save: the new contact, priority Y as its owner had none, shown to edit. */
 	@Test
 	public void addSavesANewPriorityContact() throws Exception
 	{
@@ -108,7 +108,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals(null, one("SELECT priority FROM co_contact_master WHERE contact_id = ?", "C3-Q"));
 	}
 
-	/** C4: from a search start, edit a contact (owner from its record) and save it; a save that fails is an error. */
+	/** From a search start, edit a contact (owner from its record) and save it; a save that fails is an error. */
 	@Test
 	public void editShowsAndSavesAContact() throws Exception
 	{
@@ -138,7 +138,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals("Y", one("SELECT priority FROM co_contact_master WHERE co_contact_master_link = ?", "C4Q"));
 	}
 
-	/** C5: delete from the list: flagged deleted, the list again without it. */
+	/** Delete from the list: flagged deleted, the list again without it. */
 	@Test
 	public void deleteFlagsTheContactAndListsAgain() throws Exception
 	{
@@ -164,7 +164,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals("C5 Gone", r.getText(HostClient.data("contactMasterList_data") + "/select/coContactMaster/displayName"));
 	}
 
-	/** C6: the contact's addresses with their category; subOp=delete removes one. */
+	/** The contact's addresses with their category; subOp=delete removes one. */
 	@Test
 	public void addressesListAndDelete() throws Exception
 	{
@@ -184,7 +184,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals(1, r.getNodeList(rows).getLength());
 	}
 
-	/** C7: add an address (description, priority taken from the others), edit it and save it again. */
+	/** Add an address (description, priority taken from the others), edit it and save it again. */
 	@Test
 	public void addressAddEditAndSave() throws Exception
 	{
@@ -211,7 +211,7 @@ public class ContactMaintenanceUIMTest
 		assertEquals("2 C7 St & Lane, Seven Town, C7 State, AU", one("SELECT description FROM co_address_master WHERE co_address_master_link = ?", link));
 	}
 
-	/** C8: the contact's user accounts; select or add one jumps to user maintenance, and back returns. */
+	/** The contact's user accounts; select or add one jumps to user maintenance, and back returns. */
 	@Test
 	public void userAccountsShowAndJumpToUserMaintenance() throws Exception
 	{

@@ -16,7 +16,7 @@ public class GroupMasterMaintUIMTest
 	private static final String USERS = HostClient.data("userList_data") + "/select/sysGroupMap";
 	private final HostClient client = new HostClient();
 
-	/** G1: the page, which searches on load. */
+	/** The page, which searches on load. */
 	@Test
 	public void startShowsThePageThatSearchesOnLoad() throws Exception
 	{
@@ -35,7 +35,7 @@ public class GroupMasterMaintUIMTest
 		return Integer.parseInt(HostClient.one("SELECT COUNT(*) FROM " + table + " WHERE group_code = ?", groupCode));
 	}
 
-	/** G2: the company's groups matching the fields, sorted by groupCode; sortByColumn; searchResult; noData. */
+	/** The company's groups matching the fields, sorted by groupCode; sortByColumn; searchResult; noData. */
 	@Test
 	public void searchListsTheCompanysMatchingGroupsSorted() throws Exception
 	{
@@ -54,7 +54,7 @@ public class GroupMasterMaintUIMTest
 		assertEquals("noData", r.getText("/response/panel/@panel"));
 	}
 
-	/** G3: add, then save puts the group with the company and shows it for edit. */
+	/** Add, then save puts the group with the company and shows it for edit. */
 	@Test
 	public void addAndSavePutsTheGroupWithTheCompany() throws Exception
 	{
@@ -70,7 +70,7 @@ public class GroupMasterMaintUIMTest
 		assertEquals("made by G3", r.getText(row + "/description"));
 	}
 
-	/** G4: select shows the group for edit; searchMode shows the search panel. */
+	/** Select shows the group for edit; searchMode shows the search panel. */
 	@Test
 	public void selectShowsTheGroupForEdit() throws Exception
 	{
@@ -92,7 +92,7 @@ public class GroupMasterMaintUIMTest
 		assertTrue(client.get(MODULE, "section", "1", "op", "bogus").getText("/error").contains("Unknown operation 'bogus'"));
 	}
 
-	/** G5: delete removes the group's roles, user map and the group, not another company's group of that code; the list again. */
+	/** Delete removes the group's roles, user map and the group, not another company's group of that code; the list again. */
 	@Test
 	public void deleteRemovesTheGroupWithItsRolesAndUsers() throws Exception
 	{
@@ -123,7 +123,7 @@ public class GroupMasterMaintUIMTest
 		assertEquals(2, count("sys_user_group", "D1X") + count("sys_group_map", "D1X"));
 	}
 
-	/** G6: the group's users sorted by userCode, the group list kept; sortByColumnUser; blank. */
+	/** The group's users sorted by userCode, the group list kept; sortByColumnUser; blank. */
 	@Test
 	public void userListShowsTheGroupsUsersSorted() throws Exception
 	{

@@ -13,7 +13,7 @@ public class OrgMaintUIMTest
 	private static final String MODULE = "ralvoNex.orgmaint.OrgMaintUIM";
 	private final HostClient client = new HostClient();
 
-	/** O1: no input searches; a rmOrganisationLink selects it on load with the initial tab; an unknown tab fails. */
+	/** No input searches; a rmOrganisationLink selects it on load with the initial tab; an unknown tab fails. */
 	@Test
 	public void startSearchesOrSelectsTheGivenOrganisation() throws Exception
 	{
@@ -41,7 +41,7 @@ public class OrgMaintUIMTest
 		return r.getText("name(/response/*[1])") + " " + r.getText("/response/*[1]/@section") + " " + r.getText("/response/*[1]/@panel");
 	}
 
-	/** O2: search lists the login company's organisations, sorted by a column. */
+	/** Search lists the login company's organisations, sorted by a column. */
 	@Test
 	public void searchListsTheCompanysOrganisations() throws Exception
 	{
@@ -58,7 +58,7 @@ public class OrgMaintUIMTest
 		assertEquals("panel 1 blank1", shown(client.get(MODULE, "section", "1", "op", "blank")));
 	}
 
-	/** O3: add, then save a new organisation: its link is kept and it is shown for editing. */
+	/** Add, then save a new organisation: its link is kept and it is shown for editing. */
 	@Test
 	public void addSavesANewOrganisation() throws Exception
 	{
@@ -71,7 +71,7 @@ public class OrgMaintUIMTest
 		assertEquals("O3 New", r.getText(HostClient.data("general_data") + "/select/rmOrganisation/orgName"));
 	}
 
-	/** O4: select, then each saveEdit saves, for two organisations in one session; other operations show the record, the search or nothing. */
+	/** Select, then each saveEdit saves, for two organisations in one session; other operations show the record, the search or nothing. */
 	@Test
 	public void selectAndSaveEdit() throws Exception
 	{
@@ -93,7 +93,7 @@ public class OrgMaintUIMTest
 		assertEquals("panel 0 blank0", shown(client.get(MODULE, "section", "0", "op", "blank")));
 	}
 
-	/** O5: the general tab shows the organisation; its save changes the record. */
+	/** The general tab shows the organisation; its save changes the record. */
 	@Test
 	public void generalTabShowsAndSaves() throws Exception
 	{
@@ -107,7 +107,7 @@ public class OrgMaintUIMTest
 		assertEquals("O5 Saved", r.getText(HostClient.data("generalTab_data") + "/select/rmOrganisation/orgName"));
 	}
 
-	/** O6: the address tab lists the organisation's OR addresses with their category, once one is selected; subOp=delete removes one. */
+	/** The address tab lists the organisation's OR addresses with their category, once one is selected; subOp=delete removes one. */
 	@Test
 	public void addressTabListsAndDeletes() throws Exception
 	{
@@ -138,7 +138,7 @@ public class OrgMaintUIMTest
 	}
 
 	/**
-	 * O7: a new address takes the *Txt texts for an empty city and subdivisions, into its columns and description;
+	 * A new address takes the *Txt texts for an empty city and subdivisions, into its columns and description;
 	 * selected, it is edited; saved with priority Y it clears the other addresses' flag.
 	 */
 	@Test
@@ -166,7 +166,7 @@ public class OrgMaintUIMTest
 		assertEquals("N", r.getText(row + "priority"));
 	}
 
-	/** O8: the contact tab and section 4 list the organisation's contacts, once one is selected; edit and add jump to contact maintenance with it, and back. */
+	/** The contact tab and section 4 list the organisation's contacts, once one is selected; edit and add jump to contact maintenance with it, and back. */
 	@Test
 	public void contactsListAndJumpToContactMaintenance() throws Exception
 	{
@@ -194,7 +194,7 @@ public class OrgMaintUIMTest
 		assertEquals("O8|O8T", HostClient.value(r, "rmOrganisationLink") + "|" + r.getText("/response/inputData/ownerType"));
 	}
 
-	/** O9: the organisation's user accounts (type O, not deleted); add and select jump to user maintenance, and back. */
+	/** The organisation's user accounts (type O, not deleted); add and select jump to user maintenance, and back. */
 	@Test
 	public void userAccountsListAndJumpToUserMaintenance() throws Exception
 	{

@@ -13,7 +13,7 @@ public class RoleMaintenanceUIMTest
 	private static final String MODULE = "ralvoNex.role_maintenance.RoleMaintenanceUIM";
 	private final HostClient client = new HostClient();
 
-	/** R1: the configured tabs become modes of section 0; a roleCode input selects it on load, escaped. */
+	/** The configured tabs become modes of section 0; a roleCode input selects it on load, escaped. */
 	@Test
 	public void startMakesTabsModesAndSelectsAGivenRole() throws Exception
 	{
@@ -26,7 +26,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals(true, r.getText("//initFunction/javascript").contains(" selectRoleOnLoad('O\\'Neil\\x3C');"));
 	}
 
-	/** R2: search lists the matching roles sorted by roleCode; sortByColumn, searchResult, blank. */
+	/** Search lists the matching roles sorted by roleCode; sortByColumn, searchResult, blank. */
 	@Test
 	public void searchListsRolesSortedAndSortsByColumn() throws Exception
 	{
@@ -43,7 +43,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals("blank1", client.get(MODULE, "section", "1", "op", "blank").getText("/response/panel/@panel"));
 	}
 
-	/** R3: add, then save puts the role; without roleCode the save fails. */
+	/** Add, then save puts the role; without roleCode the save fails. */
 	@Test
 	public void addSavesTheRoleAndNeedsARoleCode() throws Exception
 	{
@@ -58,7 +58,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals(0, count("SELECT COUNT(*) FROM sys_roles WHERE name = ?", "R3 no code"));
 	}
 
-	/** R4: select, then the general tab shows the role and its save updates it through saveRole. */
+	/** Select, then the general tab shows the role and its save updates it through saveRole. */
 	@Test
 	public void selectThenGeneralTabLoadsAndSaves() throws Exception
 	{
@@ -71,7 +71,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals("general", HostClient.value(r, "currentMode"));
 	}
 
-	/** R4: the field security tab shows the same role data and its save also writes through saveRole. */
+	/** The field security tab shows the same role data and its save also writes through saveRole. */
 	@Test
 	public void fieldSecurityTabSavesThroughSaveRole() throws Exception
 	{
@@ -84,7 +84,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals("fs", r.getText(HostClient.data("generalTab_data") + "/select/sysRoles/name"));
 	}
 
-	/** R4: one OPTION per entity in alphabetic order, only the asked one SELECTED. */
+	/** One OPTION per entity in alphabetic order, only the asked one SELECTED. */
 	@Test
 	public void entitySelectBoxMarksOnlyTheAskedEntity()
 	{
@@ -95,7 +95,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals(true, group >= 0 && group < menus && menus < options.indexOf("'sysRoles'") && options.indexOf("'sysRoles'") < user);
 	}
 
-	/** R5: delete removes the role with its group roles, user roles and menus; other roles keep theirs. */
+	/** Delete removes the role with its group roles, user roles and menus; other roles keep theirs. */
 	@Test
 	public void deleteRemovesTheRoleAndItsLinks() throws Exception
 	{
@@ -111,7 +111,7 @@ public class RoleMaintenanceUIMTest
 		assertEquals(1, count("SELECT COUNT(*) FROM sys_role_menus WHERE role_code = ?", "R5-B"));
 	}
 
-	/** R6: the business service entry saves an smBSRole row for the selected role. */
+	/** The business service entry saves an smBSRole row for the selected role. */
 	@Test
 	public void businessServiceIsSavedForTheSelectedRole() throws Exception
 	{

@@ -14,7 +14,7 @@ public class UserMaintUIMTest
 	private static final String MODULE = "ralvoNex.security.UserMaintUIM";
 	private final HostClient client = new HostClient();
 
-	/** U1: search by default; a userCode selects it on load; contactMode=add adds with the given defaults. */
+	/** Search by default; a userCode selects it on load; contactMode=add adds with the given defaults. */
 	@Test
 	public void startSearchesSelectsOrAdds() throws Exception
 	{
@@ -46,7 +46,7 @@ public class UserMaintUIMTest
 		return Integer.parseInt(HostClient.one("SELECT COUNT(*) FROM " + table + " WHERE user_code = ?", userCode));
 	}
 
-	/** U1 from a workflow document: no key adds for the parent's customer; a key edits that user. */
+	/** From a workflow document: no key adds for the parent's customer; a key edits that user. */
 	@Test
 	public void workflowStartAddsForTheParentOrEditsTheKey() throws Exception
 	{
@@ -61,7 +61,7 @@ public class UserMaintUIMTest
 		assertEquals("Y", HostClient.value(r, "fromWorkFlow"));
 	}
 
-	/** U2: search through phinza.V.userMaster, sorted by userCode; employee status, for employees only; sort, result, blank, noData. */
+	/** Search through phinza.V.userMaster, sorted by userCode; employee status, for employees only; sort, result, blank, noData. */
 	@Test
 	public void searchListsUsersSortedOrNoData() throws Exception
 	{
@@ -87,7 +87,7 @@ public class UserMaintUIMTest
 		assertEquals("noData", r.getText("//panel/@panel"));
 	}
 
-	/** U3: select shows the user, the details of its type and its (plain) password. */
+	/** Select shows the user, the details of its type and its (plain) password. */
 	@Test
 	public void selectShowsTheUserWithItsDetails() throws Exception
 	{
@@ -101,7 +101,7 @@ public class UserMaintUIMTest
 		assertEquals("pw3", HostClient.value(r, "oldPwd"));
 	}
 
-	/** UM4: add fills the user from the default type's record, or starts empty. */
+	/** Add fills the user from the default type's record, or starts empty. */
 	@Test
 	public void addFillsTheDefaultsOfEachType() throws Exception
 	{
@@ -122,7 +122,7 @@ public class UserMaintUIMTest
 		assertEquals(0, client.get(MODULE, "section", "0", "op", "add").getNodeList(USER).getLength());
 	}
 
-	/** U5 (with U1's workflow start for an employee): add, save (plain password), reselected, linked to the document; edit saves. */
+	/** From a workflow start for an employee: add, save (plain password), reselected, linked to the document; edit saves. */
 	@Test
 	public void saveFromAWorkflowPutsTheUserAndLinksTheDocument() throws Exception
 	{
@@ -141,7 +141,7 @@ public class UserMaintUIMTest
 		assertEquals("Eddie,pw5b", r.getText(USER + "/fullname") + "," + r.getText(USER + "/password"));
 	}
 
-	/** U5/U3 with encryptPasswords on: stored encrypted, shown decrypted. */
+	/** With encryptPasswords on: stored encrypted, shown decrypted. */
 	@Test
 	public void passwordIsEncryptedWhenTheSettingIsOn() throws Exception
 	{
@@ -157,7 +157,7 @@ public class UserMaintUIMTest
 		}
 	}
 
-	/** U6: delete marks the user deleted, removes its group map and roles; later searches leave it out unless ttPseudoDelete=Y. */
+	/** Delete marks the user deleted, removes its group map and roles; later searches leave it out unless ttPseudoDelete=Y. */
 	@Test
 	public void deleteMarksTheUserAndRemovesItsGroupsAndRoles() throws Exception
 	{
@@ -172,7 +172,7 @@ public class UserMaintUIMTest
 		assertEquals("Y", r.getText(USERS + "[userCode='um6']/ttPseudoDelete"));
 	}
 
-	/** U7: assignRole jumps to the user's role maintenance; back returns to edit the user. */
+	/** AssignRole jumps to the user's role maintenance; back returns to edit the user. */
 	@Test
 	public void assignRoleJumpsToRoleMaintenance() throws Exception
 	{

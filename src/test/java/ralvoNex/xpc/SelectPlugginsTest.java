@@ -11,7 +11,7 @@ import org.junit.Test;
 import ralvoNex.HostClient;
 import ralvoNex.basic.PublicSecurityPluggin;
 
-/** C9: the V entities, each asked as a module asks it. */
+/** The V entities, each asked as a module asks it. */
 public class SelectPlugginsTest
 {
 	@BeforeClass

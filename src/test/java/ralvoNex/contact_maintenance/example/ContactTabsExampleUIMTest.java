@@ -13,7 +13,7 @@ public class ContactTabsExampleUIMTest
 {
 	private static final String MODULE = "ralvoNex.contact_maintenance.example.ContactTabsExampleUIM";
 
-	/** C10: each contact tab adds its definition; loading it forwards to its JSP with currentMode (general leaves it). */
+	/** Each contact tab adds its definition; loading it forwards to its JSP with currentMode (general leaves it). */
 	@Test
 	public void exampleHostsTheFourContactTabs() throws Exception
 	{
